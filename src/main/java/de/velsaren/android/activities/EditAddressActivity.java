@@ -272,7 +272,7 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
             // build string builder object
             StringBuilder stringBuilder = new StringBuilder();
             // The lines are first and last name, street, an optional address addition, then zip
-            // and street. The addition line is skipped when it is empty.
+            // and city. The addition line is skipped when it is empty.
             stringBuilder.append(address.getFirstName()).append(" ");
             stringBuilder.append(address.getLastName()).append("\n");
             stringBuilder.append(address.getStreet()).append("\n");
@@ -280,7 +280,7 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
                 stringBuilder.append(address.getAddressAddition()).append("\n");
             }
             stringBuilder.append(address.getZip()).append(" ");
-            stringBuilder.append(address.getStreet());
+            stringBuilder.append(address.getCity());
             // set text
             textView.setText(stringBuilder.toString());
             // check if current position is enabled or not to set/hide end drawable

@@ -45,7 +45,7 @@ public class PayoneHelper {
     private static final String CREDITCARD_STORECARDDARA_KEY = "storecarddata";
     private static final String YES_VALUE = "yes";
     private static final String NO_VALUE = "no";
-    private static final String API_BASE_URL = "https://api.pay1.de/post-gateway/";
+    private static final String API_BASE_URL = BaseApplication.getInstance().getResources().getString(R.string.payone_api_url);
     private static final int SUB_ACCOUNT_ID = BaseApplication.getInstance().getResources().getInteger(R.integer.PAYONE_SUB_ACCOUNT_ID);
     private static final int MERCHANT_ID = BaseApplication.getInstance().getResources().getInteger(R.integer.PAYONE_MERCHANT_ID);
     private static final int PORTAL_ID = BaseApplication.getInstance().getResources().getInteger(R.integer.PAYONE_PORTAL_ID);
@@ -61,7 +61,7 @@ public class PayoneHelper {
     private static final String RESPONSE_TRUNCATEDCARDPAN = "truncatedcardpan";
 
     /**
-     * Asynchronous request to https://api.pay1.de/post-gateway/.
+     * Asynchronous request to the Payone gateway (R.string.payone_api_url).
      *
      * @param activity the activity to use for context.
      * @param cardHolder card holder from credit card.

@@ -142,7 +142,7 @@ public class Utilities {
                 } else if (minutesLeft > 1) {
                     displayString = minutesLeft + " " + tvCountdownText.getResources().getString(R.string.minutes);
                 } else if (minutesLeft == 1) {
-                    displayString = minutesLeft + " " + tvCountdownText.getResources().getString(R.string.minutes);
+                    displayString = minutesLeft + " " + tvCountdownText.getResources().getString(R.string.minute);
                 } else if (timeLeftInSeconds > 1) {
                     displayString = timeLeftInSeconds + " " + tvCountdownText.getResources().getString(R.string.seconds);
                 } else if (timeLeftInSeconds == 1) {
