@@ -45,7 +45,7 @@ public class Launch {
 
 		// the network results arrive on the main looper
 		for (int i = 0; i < 100; i++) {
-			shadowOf(android.os.Looper.getMainLooper()).idle();
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 			Thread.sleep(50);
 		}
 

@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * What outlives a start, kept in SharedPreferences: the login and its credentials, the time of
- * the last login, the chosen credit card per customer, the shops, the last seen products and the
+ * What outlives a start, kept in SharedPreferences: the login and its credentials, the shop's
+ * session cookie, the time of the last login, the chosen credit card per customer, the shops, the last seen products and the
  * state of the rating prompt. Methods without a Context use the application.
  */
 public class AppPreferences {
@@ -26,6 +26,7 @@ public class AppPreferences {
     private static final String KEY_WIB_EMAIL = "wib_email";
     private static final String KEY_FACEBOOK_ACCESS_TOKEN = "facebook_access_token";
     private static final String KEY_LOGIN_TIMESTAMP = "login_timestamp";
+    private static final String KEY_SESSION_COOKIE = "session_cookie";
     private static final String KEY_CC_INDEX_PREFIX = "cc_index_";
     private static final String KEY_SHOPS = "shops";
     private static final String KEY_LAST_SEEN_PRODUCTS = "last_seen_products";
@@ -143,7 +144,22 @@ public class AppPreferences {
                 .remove(KEY_WIB_EMAIL)
                 .remove(KEY_FACEBOOK_ACCESS_TOKEN)
                 .remove(KEY_LOGIN_TIMESTAMP)
+                .remove(KEY_SESSION_COOKIE)
                 .commit();
+    }
+
+    /**
+     * @return the shop's session cookie (name=value) that the last login opened, or null.
+     */
+    public String getSessionCookie() {
+        return getPreferences().getString(KEY_SESSION_COOKIE, null);
+    }
+
+    /**
+     * Keeps the session cookie the shop sets, so the session outlives a start like the login.
+     */
+    public void setSessionCookie(String sessionCookie) {
+        getPreferences().edit().putString(KEY_SESSION_COOKIE, sessionCookie).commit();
     }
 
     // ---------------------------------------------------------------- credit card

@@ -3,6 +3,7 @@ package de.velsaren.android.network;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import de.velsaren.android.core.AppPreferences;
 import de.velsaren.android.core.BaseActivity;
 import de.velsaren.android.core.Constants;
 import de.velsaren.android.data.Payment;
@@ -13,15 +14,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.CookieHandler;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
  * Synchronous HTTP client behind NetworkManager (runs on its background thread). The session
- * cookie of /auth is kept by a process-wide CookieManager, so it reaches all later calls.
+ * cookie that /auth sets is kept in AppPreferences and sent with all later calls.
  */
 public class NetworkUtil {
 
@@ -29,12 +27,6 @@ public class NetworkUtil {
             .registerTypeAdapter(SalesruleResponse.AddedGoodie.class, new Deserializers.AddedGoodieDeserializer())
             .registerTypeAdapter(Payment.PaymentOption.class, new Deserializers.PaymentOptionDeserializer())
             .create();
-
-    static {
-        if (CookieHandler.getDefault() == null) {
-            CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
-        }
-    }
 
     private final BaseActivity activity;
 
@@ -56,6 +48,10 @@ public class NetworkUtil {
             connection.setReadTimeout(networkRequest.getRequestTimeout());
             connection.setRequestMethod(networkRequest.getRequestMethod().name());
             connection.setRequestProperty("Accept", networkRequest.getAcceptValue().getHeaderValue());
+            String sessionCookie = AppPreferences.getInstance().getSessionCookie();
+            if (sessionCookie != null) {
+                connection.setRequestProperty("Cookie", sessionCookie);
+            }
             if (networkRequest.getRequestContentType() != null) {
                 connection.setRequestProperty("Content-Type", getContentTypeHeader(networkRequest.getRequestContentType()));
             }
@@ -69,6 +65,10 @@ public class NetworkUtil {
             }
 
             int statusCode = connection.getResponseCode();
+            String setCookie = connection.getHeaderField("Set-Cookie");
+            if (setCookie != null) {
+                AppPreferences.getInstance().setSessionCookie(setCookie.split(";")[0]);
+            }
             // Error statuses have their body on the error stream (which may be null).
             InputStream is = statusCode < 400 ? connection.getInputStream() : connection.getErrorStream();
             byte[] bytes = new byte[0];

@@ -204,13 +204,13 @@ public class DownloadImageView extends FrameLayout {
 
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				imageView.setAlpha(1);
+				imageView.setAlpha(1f);
 				alphaAnimator = null;
 			}
 
 			@Override
 			public void onAnimationCancel(Animator animation) {
-				imageView.setAlpha(1);
+				imageView.setAlpha(1f);
 				alphaAnimator = null;
 			}
 
@@ -276,7 +276,7 @@ public class DownloadImageView extends FrameLayout {
 	
 	public void clear ( ) {
 		synchronized (this) {
-			imageView.setAlpha(1);
+			imageView.setAlpha(1f);
 			
 			removeProgressBarIfNecessary();
 			
