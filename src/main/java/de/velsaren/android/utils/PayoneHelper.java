@@ -98,6 +98,7 @@ public class PayoneHelper {
                     connection.setConnectTimeout(10000);
                     connection.setReadTimeout(10000);
                     connection.setRequestMethod("POST");
+                    connection.setDoOutput(true);
                     connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                     connection.setRequestProperty("Accept-Language", activity.getResources().getConfiguration().locale.toString());
                     byte[] outputInBytes = urlParams.getBytes("UTF-8");
