@@ -1,6 +1,5 @@
 package de.velsaren.android.fragments;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.widget.EditText;
