@@ -7,6 +7,7 @@ import de.velsaren.android.network.NetworkManager;
 import de.velsaren.android.network.NetworkRequest;
 import de.velsaren.android.network.NetworkResponse;
 import de.velsaren.android.network.OnNetworkRequestCompletedListener;
+import de.velsaren.android.utils.Utilities;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,11 +32,22 @@ public class DataProvider {
     }
 
     /**
-     * Loads the category overview and the special offer, then runs completedListener on the main
-     * thread while the activity is still shown (also when a request failed; hasValidMainData
-     * tells).
+     * Loads the shops if none are stored yet, then the category overview and the special offer,
+     * then runs completedListener on the main thread while the activity is still shown (also when
+     * a request failed; hasValidMainData tells).
      */
     public void loadMainData(final BaseActivity activity, final Runnable completedListener) {
+        // The shops come first: the current shop gives the API address and the domain that is
+        // shared (Constants.getCurrentShop)
+        Utilities.loadShopsIfNecessary(activity, new Runnable() {
+            @Override
+            public void run() {
+                loadCategoriesAndSpecialOffer(activity, completedListener);
+            }
+        });
+    }
+
+    private void loadCategoriesAndSpecialOffer(final BaseActivity activity, final Runnable completedListener) {
         ArrayList<NetworkRequest> networkRequests = new ArrayList<NetworkRequest>();
 
         networkRequests.add(new NetworkRequest<ProductOverview>(ProductOverview.class, "/category", NetworkRequest.HttpMethod.GET,

@@ -10,7 +10,7 @@ import de.velsaren.android.R;
 import de.velsaren.android.ShopTestCase;
 import de.velsaren.android.activities.MainActivity;
 import de.velsaren.android.core.AppPreferences;
-import de.velsaren.android.utils.Utilities;
+import de.velsaren.android.core.DataProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -66,10 +66,14 @@ public class InviteFriendsFragmentTest extends ShopTestCase {
 
 	@Test
 	public void facebookShareCarriesTheShopsDomain() {
-		open();
-		// the shops are loaded as SingleFragmentActivity loads them
-		Utilities.loadShopsIfNecessary(main, () -> { });
-		waitFor("shops", () -> AppPreferences.getInstance().getShops() != null);
+		login();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// the main page loads the shops before its data
+		waitFor("main data", () -> DataProvider.getInstance().hasValidMainData());
+		assertTrue(AppPreferences.getInstance().getShops() != null);
+		main.getDrawer().performItemClick(null, main.getDrawer().getCount() - 1, 0);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fl_fragment_content) instanceof InviteFriendsFragment);
 
 		Intent share = tap(R.id.btn_facebook).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());

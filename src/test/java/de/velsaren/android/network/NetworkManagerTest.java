@@ -12,7 +12,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Collections;
@@ -39,8 +39,15 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class NetworkManagerTest extends ShopTestCase {
 
+	/** The latest alert shown, progress dialogs left out. */
 	private static AlertDialog dialog() {
-		return ShadowAlertDialog.getLatestAlertDialog();
+		java.util.List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof android.app.ProgressDialog)) {
+				return (AlertDialog) shown.get(i);
+			}
+		}
+		return null;
 	}
 
 	private static String message(AlertDialog dialog) {
