@@ -430,6 +430,9 @@ public class ShoppingCartActivity extends BaseActivity implements View.OnClickLi
             int secs = seconds % 60;
             String text = getString(R.string.shopping_cart_expires_at, mins + ":" + (secs < 10 ? "0" + secs : secs + ""));
             tvCountdownText.setText(text);
+        } else if (llItemContent.getChildCount() > 0) {
+            // the shown cart has expired (ShoppingCartHelper dropped it): show the empty state
+            displayData();
         }
     }
 
