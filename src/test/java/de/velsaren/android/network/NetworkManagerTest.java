@@ -104,7 +104,7 @@ public class NetworkManagerTest extends ShopTestCase {
 	public void serverErrorShowsTheServersMessage() {
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("wineinblack://category/aktionen/999"));
 		SingleFragmentActivity activity = Robolectric.buildActivity(SingleFragmentActivity.class, link).setup().get();
-		waitFor("error dialog", () -> dialog() != null && dialog().isShowing() && !(dialog() instanceof android.app.ProgressDialog));
+		waitFor("error dialog", () -> dialog() != null && dialog().isShowing());
 		assertEquals(activity.getString(R.string.error), shadowOf(dialog()).getTitle().toString());
 		assertTrue(message(dialog()), message(dialog()).contains("Produkt 999 unbekannt."));
 	}
