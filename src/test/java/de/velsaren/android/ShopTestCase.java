@@ -1,7 +1,9 @@
 package de.velsaren.android;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,6 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.net.URI;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import de.velsaren.android.core.AppPreferences;
 import de.velsaren.android.core.BaseActivity;
@@ -53,6 +56,16 @@ public abstract class ShopTestCase {
 		java.lang.reflect.Field requested = BaseActivity.class.getDeclaredField("shoppingCartRequested");
 		requested.setAccessible(true);
 		requested.set(null, false);
+	}
+
+	/**
+	 * Lets the app's background tasks (requests, image downloads) end and deliver within the test,
+	 * so that no late answer lays out an old screen while the next test is being set up.
+	 */
+	@After
+	public void finishBackgroundWork() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor("background tasks", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
 	}
 
 	/**
