@@ -33,6 +33,8 @@ public class FilterActivity extends BaseActivity implements ProductDetailListIte
     private ListAdapter listAdapter;
     private RangeSeekBar<Integer> rangeSeekBar;
     private PagingListView pagingListView;
+    /** Manager of the latest page request; a new price range cancels it so its answer is dropped. */
+    private NetworkManager networkManager;
 
     /**
      * Null means no page has been loaded yet, so the next load asks for page 1 and shows the
@@ -59,7 +61,11 @@ public class FilterActivity extends BaseActivity implements ProductDetailListIte
         rangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
             @Override
             public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
-                // A new price range starts paging again from the first page with an empty list.
+                // A new price range starts paging again from the first page with an empty list, and
+                // an answer still pending for the old range is dropped.
+                if (networkManager != null) {
+                    networkManager.cancel();
+                }
                 currentPagination = null;
                 listAdapter.removeAllItems();
                 reloadData();
@@ -147,7 +153,7 @@ public class FilterActivity extends BaseActivity implements ProductDetailListIte
             pagingListView.setIsLoading(true);
 
             // execute the request
-            NetworkManager networkManager = new NetworkManager(this);
+            networkManager = new NetworkManager(this);
             networkManager.setHideActivityIndicator(!showGlobalActivity);
             NetworkRequest networkRequest = new NetworkRequest<PaginationProducts>(
                     PaginationProducts.class,

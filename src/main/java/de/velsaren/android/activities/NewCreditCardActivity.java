@@ -121,8 +121,9 @@ public class NewCreditCardActivity extends BaseActivity implements View.OnClickL
 
             case R.id.tv_expire_date:
                 Calendar now = Calendar.getInstance();
-                // The picker defaults to next month, or to the previously chosen expiry date.
-                now.set(Calendar.MONTH, now.get(Calendar.MONTH) + 1);
+                // The picker defaults to next month, or to the previously chosen expiry date. add
+                // keeps the day within the shorter month, where set would roll past it.
+                now.add(Calendar.MONTH, 1);
                 Calendar gTime = now;
                 if (ccExpiresAt != null){
                     gTime = (Calendar) ccExpiresAt.clone();
@@ -130,9 +131,10 @@ public class NewCreditCardActivity extends BaseActivity implements View.OnClickL
                 CCDatePickerDialog dialog = new CCDatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                        // Only year and month are taken; the day stays at today's value, which
-                        // Calendar may roll into a later month when that month is shorter.
+                        // Only year and month are taken; the day is set to the first, so a month
+                        // shorter than today's day does not roll into the next one.
                         ccExpiresAt = Calendar.getInstance();
+                        ccExpiresAt.set(Calendar.DAY_OF_MONTH, 1);
                         ccExpiresAt.set(Calendar.YEAR, year);
                         ccExpiresAt.set(Calendar.MONTH, monthOfYear);
                         SimpleDateFormat dateFormat = new SimpleDateFormat("MM/yy");

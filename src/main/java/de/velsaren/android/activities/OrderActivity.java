@@ -446,6 +446,11 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
                 break;
 
             case R.id.tv_my_birthdate:
+                // Without a loaded customer, tapping reloads instead, as for the payment method.
+                if (customer == null) {
+                    loadData(true);
+                    break;
+                }
                 Calendar calendar = Calendar.getInstance();
 
                 if (customer.getDob() != null) {
@@ -528,6 +533,11 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
      * instead of stopping at the first one. The order is sent only when all are present.
      */
     private void onBuyButtonClicked() {
+        // Without a loaded customer nothing can be checked or sent, so the data is loaded again.
+        if (customer == null) {
+            loadData(true);
+            return;
+        }
         Customer.CustomerAddress shippingAddress = customer.getShippingAddress();
         Customer.CustomerAddress billingAddress = customer.getBillingAddress();
         HashMap<String, Object> paymentData = getPaymentObject();

@@ -88,7 +88,9 @@ public class RegistrationActivity extends BaseActivity {
         boolean validFirstName = Utilities.isInputValid(etFirstName, null);
         boolean validLastName = Utilities.isInputValid(etLastName, null);
         boolean validPassword = Utilities.isInputValid(etPassword, null);
-        int salutation = sSalutation.getSelectedItemPosition();
+        // Position 0 is the salutation caption, so none picked gives INVALID_POSITION (-1), Mr 0
+        // and Mrs 1.
+        int salutation = sSalutation.getSelectedItemPosition() - 1;
 
         if (!validFirstName || !validLastName || !validPassword) {
             return;

@@ -278,10 +278,9 @@ public class ShoppingCartActivity extends BaseActivity implements View.OnClickLi
                 boolean isPerfect = false;
                 for (int i = 0; i < goodiesCount; i++) {
                     ShoppingCartGoody item = allGoodies[i];
-                    // Stale goodies are matched by product id here, but the add pass below matches
-                    // by sales rule id. Two goodies sharing one key can therefore be paired with
-                    // the same view.
-                    if (vscg.getShoppingCartGoody().getProductId() == item.getProductId()) {
+                    // Stale goodies are matched by sales rule id, as in the add pass below, so two
+                    // goodies of one product keep their own views.
+                    if (vscg.getShoppingCartGoody().getSalesruleId() == item.getSalesruleId()) {
                         vscg.setShoppingCartGoody(item);
                         isPerfect = true;
                         break;

@@ -54,6 +54,8 @@ public class MyWinesFragment extends BaseFragment implements View.OnClickListene
     private View noDataView ;
     private SpinnerAdapter spinnerAdapter;
     private ListAdapter listAdapter;
+    /** Manager of the latest page request; a new sorting cancels it so its answer is dropped. */
+    private NetworkManager networkManager;
 
     public MyWinesFragment() {
         currentPagination = null;
@@ -78,8 +80,12 @@ public class MyWinesFragment extends BaseFragment implements View.OnClickListene
         headerSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // Changing the sort discards all loaded rows and pagination, so the reload starts
-                // again at page 1 with the new sorting.
+                // Changing the sort discards all loaded rows, pagination and any answer still
+                // pending for the old sorting, so the reload starts again at page 1 with the new
+                // sorting.
+                if (networkManager != null) {
+                    networkManager.cancel();
+                }
                 currentPagination = null;
                 listAdapter.removeAllItems();
                 reloadData();
@@ -196,7 +202,7 @@ public class MyWinesFragment extends BaseFragment implements View.OnClickListene
 
             pagingListView.setIsLoading(true);
 
-            NetworkManager networkManager = new NetworkManager(getBaseActivity());
+            networkManager = new NetworkManager(getBaseActivity());
 
             // The global indicator is hidden whenever the footer is used, so only one loading
             // indicator is visible at a time.

@@ -120,14 +120,17 @@ public class PayoneHelper {
                         while((r = in.read(buf)) != -1) {
                             responseContent.append(buf, 0, r);
                         }
+                        in.close();
                     }
+                    connection.disconnect();
                     String responseContentString = responseContent.toString();
                     responseContent.trimToSize();
                     String[] splittedResponse = responseContentString.split("\n");
                     CCPayoneResponse payoneResponseObject = new CCPayoneResponse();
                     for (String response : splittedResponse) {
                         if (response.contains("=")) {
-                            String[] namevalue = response.split("=");
+                            // Only the first "=" separates, since a message may hold more.
+                            String[] namevalue = response.split("=", 2);
                             if (namevalue.length == 2) {
                                 String name = namevalue[0];
                                 String value = namevalue[1];
@@ -209,11 +212,12 @@ public class PayoneHelper {
         if(SUB_ACCOUNT_ID != -1){
             urlParams += "&" + SUB_ACCOUNT_KEY + "=" + SUB_ACCOUNT_ID;
         }
-        urlParams += "&" + CREDITCARD_CARDHOLDER + "=" + cardHolder;
-        urlParams += "&" + CREDITCARD_CARDPAN_KEY + "=" + cardPan;
+        // The user's entries are form-encoded, so a space, "&" or "+" in them stays in its field.
+        urlParams += "&" + CREDITCARD_CARDHOLDER + "=" + Utilities.getStringAsURLEncoded(cardHolder);
+        urlParams += "&" + CREDITCARD_CARDPAN_KEY + "=" + Utilities.getStringAsURLEncoded(cardPan);
         SimpleDateFormat df = new SimpleDateFormat("yyMM");
         urlParams += "&" + CREDITCARD_CARDEXPIREDATE_KEY + "=" + df.format(expiresAt);
-        urlParams += "&" + CREDITCARD_CARDCVC2_KEY + "=" + securityCode;
+        urlParams += "&" + CREDITCARD_CARDCVC2_KEY + "=" + Utilities.getStringAsURLEncoded(securityCode);
         urlParams += "&" + CREDITCARD_CARDTYPE_KEY + "=" + cardType;
         urlParams += "&" + CREDITCARD_STORECARDDARA_KEY + "=" + YES_VALUE;
 

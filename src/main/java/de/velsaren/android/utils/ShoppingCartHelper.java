@@ -307,7 +307,7 @@ public class ShoppingCartHelper {
 		}
 	}
 
-	private void startCountdownTimer() {
+	private synchronized void startCountdownTimer() {
 		clearTimerIfNecessary();
 
 		// Each call creates a new Timer, since a cancelled Timer cannot schedule again.

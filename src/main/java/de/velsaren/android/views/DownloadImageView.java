@@ -24,7 +24,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Image view that loads a URL into a file cache under the app's files dir, downloads it once in
@@ -37,9 +39,9 @@ public class DownloadImageView extends FrameLayout {
 	/**
 	 * Absolute paths of files being written by some download right now, shared by all instances so
 	 * a second view waits for the file instead of fetching it again. Accessed from background and
-	 * UI threads.
+	 * UI threads, hence synchronized.
 	 */
-	private static final HashSet<String> currentlyProcessedFiles = new HashSet<String>();
+	private static final Set<String> currentlyProcessedFiles = Collections.synchronizedSet(new HashSet<String>());
 	
 	private FileImageView imageView;
 	private AsyncTask<Void, Void, File> task;
@@ -99,15 +101,17 @@ public class DownloadImageView extends FrameLayout {
 	
 	public void setImageUrl(final String url) {
 		// Cancels any running download and drops the old bitmap first so a late result for the
-		// previous URL cannot overwrite this one.
+		// previous URL cannot overwrite this one. currentUrl is forgotten with it, so a later
+		// setImageUrlIfNecessary loads again.
 		clear();
+		currentUrl = null;
 		if (TextUtils.isEmpty(url)) {
 			displayDefaults();
 		} else {
 			final File imageFile = getImageFileByUrl(url);
 			
 			// A null file means the URL could not be mapped inside the cache dir; then nothing is
-			// shown and currentUrl is left unchanged.
+			// shown and currentUrl stays null.
 			if ( imageFile != null ) {
 				currentUrl = url;
 				boolean fileExists = imageFile.exists() && imageFile.isFile() && imageFile.length() > 0;
@@ -141,10 +145,15 @@ public class DownloadImageView extends FrameLayout {
 							    // whatever its source format. A stream that does not decode makes
 							    // temp null and lands in the catch.
 							    Bitmap temp = BitmapFactory.decodeStream(inputStream, null, options);
+							    inputStream.close();
+							    connection.disconnect();
 							   
 							    FileOutputStream outputStream = new FileOutputStream(imageFile);
-							    temp.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-							    outputStream.close();
+							    try {
+							        temp.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+							    } finally {
+							        outputStream.close();
+							    }
 							    temp.recycle();
 							    
 							    currentlyProcessedFiles.remove(imageFile.getAbsolutePath());
@@ -237,8 +246,8 @@ public class DownloadImageView extends FrameLayout {
 	}
 	
 	/**
-	 * Maps the URL path below the external files dir, or internal storage if external is not
-	 * mounted. The canonical-path prefix check returns null for paths such as ".." that would
+	 * Maps the URL's host and path below the external files dir, or internal storage if external
+	 * is not mounted. The canonical-path prefix check returns null for paths such as ".." that would
 	 * resolve outside the cache dir.
 	 */
 	protected File getImageFileByUrl ( String stringUrl ) {
@@ -256,7 +265,8 @@ public class DownloadImageView extends FrameLayout {
 		    if (dir != null) {
 				try {
 					URL url = new URL(stringUrl);
-					String fileName = url.getFile();
+					// The host keeps equal paths of different servers apart.
+					String fileName = url.getHost() + url.getFile();
 					
 					File file = new File(dir, fileName);
 					String basePath = dir.getCanonicalPath();
@@ -387,7 +397,8 @@ public class DownloadImageView extends FrameLayout {
 			this.imageFile = imageFile;
 			
 			// If another download still writes the file, a worker polls every 200 ms for up to
-			// about 20 s, then decodes on the UI thread only if the file was released.
+			// about 20 s, then decodes on the UI thread if the file was released, else shows the
+			// defaults. An interrupt from clear() ends it without either.
 			if ( !currentlyProcessedFiles.contains(imageFile.getAbsolutePath()) )
 				calculateViewDimensions();
 			else {
@@ -405,15 +416,29 @@ public class DownloadImageView extends FrameLayout {
 								Thread.sleep(200);
 								sleepTime += 200;
 							} catch ( Exception ex ) {
-								
+								// clear() interrupts: the view no longer wants this file.
+								return;
 							}
 						}
+						// clear() may also have interrupted before or between the sleeps.
+						if ( Thread.currentThread().isInterrupted() )
+							return;
 						
 						if ( !currentlyProcessedFiles.contains(imageFile.getAbsolutePath()) ) {
 							post(new Runnable() {
 								@Override
 								public void run() {
 									calculateViewDimensions();
+								}
+							});
+						} else {
+							// The other download outlasted the wait: the defaults replace the
+							// progress bar.
+							post(new Runnable() {
+								@Override
+								public void run() {
+									removeProgressBarIfNecessary();
+									displayDefaults();
 								}
 							});
 						}

@@ -115,6 +115,9 @@ public class ViewShoppingCart extends FrameLayout implements View.OnClickListene
             {
                 // The editable view shows the full qty including free units, while the total uses
                 // only the charged quantity.
+                btnDelete.setVisibility(VISIBLE);
+                llAddButtonContainer.setVisibility(VISIBLE);
+                llAmountOverviewContainer.setVisibility(GONE);
                 tvShoppingCartAmount.setText(String.valueOf(shoppingCartProduct.getQty()));
                 tvShoppingCartPrice.setText(Utilities.getProductDisplayPrice(shoppingCartProduct.getPrice()));
                 tvTotalPrice.setText(Utilities.getProductDisplayPrice(price));
@@ -137,6 +140,7 @@ public class ViewShoppingCart extends FrameLayout implements View.OnClickListene
         {
             downloadImageView.setVisibility(INVISIBLE);
             loadingView.setVisibility(VISIBLE);
+            newBatchView.setVisibility(GONE);
             // Assumes the context is a BaseActivity; any other host makes this cast throw.
             ShoppingCartHelper.getInstance().loadProductDetail(((BaseActivity) getContext()), true,
                     shoppingCartProduct.getProductId(), new OnNetworkRequestCompletedListener<Product>()
@@ -145,12 +149,11 @@ public class ViewShoppingCart extends FrameLayout implements View.OnClickListene
                         public void onNetworkRequestCompleted(NetworkResponse<Product> response)
                         {
                             // If the response carries no product, the spinner stays visible and
-                            // the image stays hidden.
-                            if (response.getResponseObject() != null)
+                            // the image stays hidden. A row rebound to another product meanwhile is
+                            // left to that product's own load.
+                            if (response.getResponseObject() != null
+                                    && ViewShoppingCart.this.shoppingCartProduct.getProductId() == shoppingCartProduct.getProductId())
                             {
-                                // The callback writes to this row's views, so a row rebound to
-                                // another product before the response arrives may show the earlier
-                                // product's image.
                                 loadingView.setVisibility(GONE);
                                 downloadImageView.setVisibility(VISIBLE);
                                 downloadImageView.setImageUrlIfNecessary(response.getResponseObject()

@@ -36,6 +36,7 @@ import static de.velsaren.android.ShopCalls.putInCart;
 import static de.velsaren.android.ShopCalls.shownAlert;
 import static de.velsaren.android.utils.Utilities.getProductDisplayPrice;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -194,5 +195,20 @@ public class OrderActivityTest extends ShopTestCase {
 		assertEquals(2002, atStandIn.getBillingAddress().getAddressId());
 		assertEquals(2001, atStandIn.getShippingAddress().getAddressId());
 		assertEquals("17.05.1990", new SimpleDateFormat("dd.MM.yyyy").format(new Date(atStandIn.getDob() * 1000L)));
+	}
+
+	@Test
+	public void buyAndBirthDateWithoutTheCustomerLoadAgain() {
+		shop.stop();
+		OrderActivity offline = Robolectric.buildActivity(OrderActivity.class).setup().get();
+		waitFor("the transport error", () -> shownAlert() != null);
+		int dialogs = ShadowDialog.getShownDialogs().size();
+
+		((CheckBox) offline.findViewById(R.id.cb_data_aggreement)).setChecked(true);
+		offline.findViewById(R.id.btn_buy).performClick();
+		offline.findViewById(R.id.tv_my_birthdate).performClick();
+		waitFor("the reloads", () -> ShadowDialog.getShownDialogs().size() > dialogs);
+		assertFalse(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+		assertFalse(offline.isFinishing());
 	}
 }

@@ -32,8 +32,8 @@ public class RegistrationTest extends ShopTestCase {
 	private LoginOverviewActivity overview;
 	private ShadowActivity.IntentForResult started;
 
-	/** Opens the registration from the overview and fills in both steps. */
-	private RegistrationActivity register(String email) {
+	/** Opens the registration from the overview and fills in both steps, salutation 0 left unpicked. */
+	private RegistrationActivity register(String email, int salutation) {
 		overview = Robolectric.buildActivity(LoginOverviewActivity.class).setup().get();
 		overview.findViewById(R.id.btn_register).performClick();
 		started = shadowOf(overview).getNextStartedActivityForResult();
@@ -44,7 +44,7 @@ public class RegistrationTest extends ShopTestCase {
 		registration.findViewById(R.id.btn).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		((Spinner) registration.findViewById(R.id.spinner)).setSelection(1);
+		((Spinner) registration.findViewById(R.id.spinner)).setSelection(salutation);
 		((EditText) registration.findViewById(R.id.et_first_name)).setText("Lena");
 		((EditText) registration.findViewById(R.id.et_last_name)).setText("Wolf");
 		((EditText) registration.findViewById(R.id.et_password)).setText("Dornfelder7");
@@ -55,7 +55,7 @@ public class RegistrationTest extends ShopTestCase {
 
 	@Test
 	public void registrationCreatesTheAccountAndLogsIn() {
-		RegistrationActivity registration = register("lena.wolf@example.com");
+		RegistrationActivity registration = register("lena.wolf@example.com", 2);
 		waitFor("step three", () -> registration.getSupportFragmentManager().findFragmentById(R.id.fl_fragment_content) instanceof RegistrationStepThree);
 
 		assertEquals(Activity.RESULT_OK, shadowOf(registration).getResultCode());
@@ -72,11 +72,20 @@ public class RegistrationTest extends ShopTestCase {
 
 	@Test
 	public void existingEmailShowsTheServersError() {
-		RegistrationActivity registration = register(EMAIL);
+		RegistrationActivity registration = register(EMAIL, 1);
 		AlertDialog dialog = LoginTest.waitForDialog(R.string.error);
 
 		assertTrue(shadowOf(dialog).getMessage().toString().contains("bereits registriert"));
 		assertFalse(registration.isFinishing());
+		assertFalse(AppPreferences.getInstance().isLoggedIn(registration));
+	}
+
+	@Test
+	public void salutationMustBePicked() {
+		RegistrationActivity registration = register("lena.wolf@example.com", 0);
+		AlertDialog dialog = LoginTest.waitForDialog(R.string.hint);
+
+		assertEquals(registration.getString(R.string.registration_choose_salutation), shadowOf(dialog).getMessage().toString());
 		assertFalse(AppPreferences.getInstance().isLoggedIn(registration));
 	}
 }

@@ -118,6 +118,12 @@ public class ShoppingCartActivityTest extends ShopTestCase {
 		assertEquals(activity.getString(R.string.free), text(goody, R.id.tv_price_overview));
 		assertEquals(activity.getString(R.string.free), shown(R.id.tv_shipping));
 		assertEquals(2, atStandIn().getItems().length);
+
+		// the goody's row, bound again to a bought product, can be edited
+		goody.setShoppingCartProduct(row(101).getShoppingCartProduct(), false);
+		assertEquals(View.VISIBLE, goody.findViewById(R.id.btn_delete).getVisibility());
+		assertEquals(View.VISIBLE, goody.findViewById(R.id.ll_add_button_container).getVisibility());
+		assertEquals(View.GONE, goody.findViewById(R.id.ll_amount_overview).getVisibility());
 	}
 
 	@Test

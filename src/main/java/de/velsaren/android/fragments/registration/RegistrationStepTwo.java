@@ -58,8 +58,9 @@ public class RegistrationStepTwo extends BaseFragment implements View.OnClickLis
         activity = (RegistrationActivity) getActivity();
         sSalutation = (Spinner) view.findViewById(R.id.spinner);
         sSalutation.setAdapter(new SpinnerAdapter());
-        // Position -1 asks for no salutation to be preselected, so the user has to pick one.
-        sSalutation.setSelection(-1);
+        // Position 0 is the salutation caption, so no salutation is preselected and the user has
+        // to pick one.
+        sSalutation.setSelection(0);
         etFirstName = (EditText) view.findViewById(R.id.et_first_name);
         etLastName = (EditText) view.findViewById(R.id.et_last_name);
         etPassword = (EditText) view.findViewById(R.id.et_password);
@@ -133,9 +134,15 @@ public class RegistrationStepTwo extends BaseFragment implements View.OnClickLis
 
         /**
          * Built when the adapter is created, so getString needs the fragment attached at that
-         * point; index 0 is Mr and 1 is Mrs.
+         * point; index 0 is the caption, 1 is Mr and 2 is Mrs.
          */
-        private String[] items = {getString(R.string.mr), getString(R.string.mrs)};
+        private String[] items = {getString(R.string.salutation), getString(R.string.mr), getString(R.string.mrs)};
+
+        @Override
+        public boolean isEnabled(int position) {
+            // The caption can never be chosen.
+            return position > 0;
+        }
 
         @Override
         public int getCount() {
