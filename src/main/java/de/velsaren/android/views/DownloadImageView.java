@@ -123,13 +123,15 @@ public class DownloadImageView extends FrameLayout {
 					imageView.setImageFile(imageFile);
 				} else {
 					task = new AsyncTask<Void, Void, File>() {
+						
+						// Set once the download runs; its finally then releases the mark.
+						private volatile boolean started = false;
 			
 						@Override
 						protected File doInBackground(Void... params) {					
 							File result = null;
+							started = true;
 							try {
-								DownloadImageView.currentlyProcessedFiles.add(imageFile.getAbsolutePath());
-								
 								if(imageFile.getParentFile() != null && !imageFile.getParentFile().exists())
 									imageFile.getParentFile().mkdirs();
 						
@@ -191,7 +193,17 @@ public class DownloadImageView extends FrameLayout {
 							super.onPreExecute();
 							showProgressBar();
 						}
+						
+						@Override
+						protected void onCancelled(File result) {
+							// A task cancelled before it ran never reaches that finally.
+							if ( !started )
+								currentlyProcessedFiles.remove(imageFile.getAbsolutePath());
+						}
 					};
+					// Marked before the task runs, so a second view asking for the same file
+					// right after waits for this download instead of starting its own.
+					currentlyProcessedFiles.add(imageFile.getAbsolutePath());
 					task.execute();
 				}
 			} 		
