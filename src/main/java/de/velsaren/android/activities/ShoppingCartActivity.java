@@ -422,12 +422,7 @@ public class ShoppingCartActivity extends BaseActivity implements View.OnClickLi
         super.updateShoppingCartCountdownViews();
         ShoppingCart shoppingCart = ShoppingCartHelper.getInstance().getShoppingCart();
         if (shoppingCart != null) {
-            // Formats the time as m:ss, so 125 seconds shows as "2:05". Minutes are not capped, so
-            // 3600 seconds shows as "60:00".
-            int seconds = shoppingCart.getExpiresInSeconds();
-            int mins = seconds / 60;
-            int secs = seconds % 60;
-            String text = getString(R.string.shopping_cart_expires_at, mins + ":" + (secs < 10 ? "0" + secs : secs + ""));
+            String text = getString(R.string.shopping_cart_expires_at, getCountdownText(shoppingCart.getExpiresInSeconds()));
             tvCountdownText.setText(text);
         } else if (llItemContent.getChildCount() > 0) {
             // the shown cart has expired (ShoppingCartHelper dropped it): show the empty state

@@ -124,14 +124,22 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (shoppingCartMenuItem != null) {
             ShoppingCart shoppingCart = ShoppingCartHelper.getInstance().getShoppingCart();
             if (shoppingCart != null && shoppingCart.getExpiresInSeconds() > 0) {
-                int seconds = shoppingCart.getExpiresInSeconds();
-                int secs = seconds % 60;
-                String time = (seconds / 60) + ":" + (secs < 10 ? "0" + secs : secs + "");
-                shoppingCartMenuItem.setTitle(getString(R.string.menu_shopping_cart_countdown, time));
+                shoppingCartMenuItem.setTitle(getString(R.string.menu_shopping_cart_countdown,
+                        getCountdownText(shoppingCart.getExpiresInSeconds())));
             } else {
                 shoppingCartMenuItem.setTitle(R.string.menu_shopping_cart);
             }
         }
+    }
+
+    /**
+     * Formats the time as m:ss, so 125 seconds shows as "2:05". Minutes are not capped, so 3600
+     * seconds shows as "60:00".
+     */
+    protected static String getCountdownText(int seconds) {
+        int mins = seconds / 60;
+        int secs = seconds % 60;
+        return mins + ":" + (secs < 10 ? "0" + secs : secs + "");
     }
 
     public void startLoginActivity() {

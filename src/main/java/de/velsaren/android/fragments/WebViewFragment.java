@@ -104,8 +104,4 @@ public class WebViewFragment extends BaseFragment {
             }
         }
     }
-
-    @Override
-    public void doOnOrientationChange() {
-    }
 }
