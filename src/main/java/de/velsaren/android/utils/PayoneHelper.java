@@ -103,8 +103,11 @@ public class PayoneHelper {
                     connection.setRequestProperty("Accept-Language", activity.getResources().getConfiguration().locale.toString());
                     byte[] outputInBytes = urlParams.getBytes("UTF-8");
                     OutputStream os = connection.getOutputStream();
-                    os.write(outputInBytes);
-                    os.close();
+                    try {
+                        os.write(outputInBytes);
+                    } finally {
+                        os.close();
+                    }
                     int responseCode = connection.getResponseCode();
                     InputStream connectionInputStream;
                     if (responseCode == HttpURLConnection.HTTP_OK) {

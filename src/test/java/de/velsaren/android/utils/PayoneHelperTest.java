@@ -8,7 +8,10 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Method;
+import java.net.URLDecoder;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 
 import de.velsaren.android.ShopTestCase;
@@ -63,5 +66,20 @@ public class PayoneHelperTest extends ShopTestCase {
 		CCPayoneResponse expired = check("4111111111111111", -1).getResponseObject();
 		assertFalse(expired.isValid());
 		assertEquals(33, fields(expired).get("errorcode").getAsLong());
+	}
+
+	@Test
+	public void cardholderKeepsItsSpacesAndSignsInTheForm() throws Exception {
+		Method params = PayoneHelper.class.getDeclaredMethod("createCCRequestParams", String.class, String.class, Date.class, String.class, String.class);
+		params.setAccessible(true);
+		String form = (String) params.invoke(null, "Anna & Jörg + Co", "4111111111111111", new Date(), "123", "V");
+
+		String holder = null;
+		for (String pair : form.split("&")) {
+			if (pair.startsWith("cardholder=")) {
+				holder = URLDecoder.decode(pair.substring("cardholder=".length()), "UTF-8");
+			}
+		}
+		assertEquals("Anna & Jörg + Co", holder);
 	}
 }
