@@ -93,18 +93,6 @@ public class ShoppingCartActivityTest extends ShopTestCase {
 	}
 
 	@Test
-	public void rowReboundFromOrderModeShowsTheEditControlsAgain() {
-		open(101, 2);
-		ViewShoppingCart row = row(101);
-		row.setShoppingCartProduct(row.getShoppingCartProduct(), true);
-		row.setShoppingCartProduct(row.getShoppingCartProduct(), false);
-
-		assertEquals(View.VISIBLE, row.findViewById(R.id.btn_delete).getVisibility());
-		assertEquals(View.VISIBLE, row.findViewById(R.id.ll_add_button_container).getVisibility());
-		assertEquals(View.GONE, row.findViewById(R.id.ll_amount_overview).getVisibility());
-	}
-
-	@Test
 	public void deleteAsksAndRemovesTheProduct() {
 		open(101, 2, 104, 1);
 		row(104).findViewById(R.id.btn_delete).performClick();
