@@ -304,7 +304,7 @@ public class EditPaymentActivity extends BaseActivity implements View.OnClickLis
 
                 Drawable drawableLeft = ContextCompat.getDrawable(EditPaymentActivity.this,creditCard.getCardType().getDisplayResourceId());
                 imageView.setImageDrawable(drawableLeft);
-                String text = creditCard.getCardType().getDisplayName() + " - " + creditCard.getDisplayTrunctedPan();
+                String text = creditCard.getCardType().getDisplayName() + " - " + creditCard.getDisplayTruncatedPan();
                 textView.setText(text);
             } else if (data.get(position) instanceof Payment) {
                 Payment payment = (Payment) data.get(position);

@@ -48,7 +48,7 @@ import javax.net.ssl.HttpsURLConnection;
 public class NewCreditCardActivity extends BaseActivity implements View.OnClickListener {
 
     private ValidateEditText etCreditCardOwner;
-    private Spinner dropDownCeditCardType;
+    private Spinner dropDownCreditCardType;
     private ValidateEditText etCreditCardNumber;
     private TextView tvExpireDate;
     private ValidateEditText etSecurityCode;
@@ -68,7 +68,7 @@ public class NewCreditCardActivity extends BaseActivity implements View.OnClickL
         setContentView(R.layout.activity_new_credit_card);
         etCreditCardOwner = (ValidateEditText) findViewById(R.id.et_credit_card_owner);
         etCreditCardOwner.initInputValidator(null, 1, null);
-        dropDownCeditCardType = (Spinner) findViewById(R.id.dropdown_credit_card_type);
+        dropDownCreditCardType = (Spinner) findViewById(R.id.dropdown_credit_card_type);
         etCreditCardNumber = (ValidateEditText) findViewById(R.id.et_credit_card_number);
         etCreditCardNumber.initInputValidator(null, 1, null);
         tvExpireDate = (TextView) findViewById(R.id.tv_expire_date);
@@ -100,7 +100,7 @@ public class NewCreditCardActivity extends BaseActivity implements View.OnClickL
                 it.remove();
             }
             spinnerAdapter = new SpinnerAdapter(list);
-            dropDownCeditCardType.setAdapter(spinnerAdapter);
+            dropDownCreditCardType.setAdapter(spinnerAdapter);
         } else {
             finish();
         }
@@ -170,7 +170,7 @@ public class NewCreditCardActivity extends BaseActivity implements View.OnClickL
             hasError = true;
         }
 
-        final CreditCardType ccType = spinnerAdapter.getItem(dropDownCeditCardType.getSelectedItemPosition());
+        final CreditCardType ccType = spinnerAdapter.getItem(dropDownCreditCardType.getSelectedItemPosition());
         if (ccType == null){
             if (hasError){
                 errMessage += "\n";

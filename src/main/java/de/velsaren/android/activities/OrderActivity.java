@@ -88,7 +88,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
     /**
      * Set after the first tracking call, so the checkout-start event is sent once.
      */
-    private Boolean initializiationTracked = false;
+    private Boolean checkoutStartTracked = false;
 
     // Clone used for tracking the "order successful" event.
     private ShoppingCart shoppingCartCloneForTracking = null;
@@ -282,7 +282,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
                 StringBuilder sbText = new StringBuilder();
                 sbText.append(cc.getCardType().getDisplayName());
                 sbText.append(" - ");
-                sbText.append(cc.getDisplayTrunctedPan());
+                sbText.append(cc.getDisplayTruncatedPan());
                 tvMyPaymentMethod.setText(sbText.toString());
             } else {
                 tvMyPaymentMethod.setText("");
@@ -352,9 +352,9 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 
             // The checkout-start event is tracked once per activity instance, although displayData
             // runs after every reload.
-            if (!initializiationTracked) {
+            if (!checkoutStartTracked) {
                 BaseApplication.getInstance().trackCreateOrderActivity(shoppingCart);
-                initializiationTracked = true;
+                checkoutStartTracked = true;
             }
         } else {
             showOrderFailedDialogAndFinish();

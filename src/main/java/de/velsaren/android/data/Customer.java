@@ -412,7 +412,7 @@ public class Customer implements Serializable {
         /**
          * @return the truncated PAN for display, the masking X shown as *
          */
-        public String getDisplayTrunctedPan() {
+        public String getDisplayTruncatedPan() {
             return truncatedCardPan != null ? truncatedCardPan.replaceAll("[xX]", "*") : "";
         }
 

@@ -27,12 +27,8 @@ public class Product implements Serializable {
     private String vendor;
     private String description;
 
-    /**
-     * Unlike the other date fields, this one keeps the wire name as its field name, and its
-     * accessors follow that name.
-     */
     @SerializedName("start_date")
-    private long start_date;
+    private long startDate;
     @SerializedName("end_date")
     private long endDate;
 
@@ -86,9 +82,6 @@ public class Product implements Serializable {
         this.productId = productId;
     }
 
-    /**
-     * Same effect as setCountdownTtext further down.
-     */
     public void setCountdownText(String countdownText) {
         this.countdownText = countdownText;
     }
@@ -178,17 +171,17 @@ public class Product implements Serializable {
     }
 
     /**
-     * @return the start_date
+     * @return the startDate
      */
-    public long getStart_date() {
-        return start_date;
+    public long getStartDate() {
+        return startDate;
     }
 
     /**
-     * @param start_date the start_date to set
+     * @param startDate the startDate to set
      */
-    public void setStart_date(long start_date) {
-        this.start_date = start_date;
+    public void setStartDate(long startDate) {
+        this.startDate = startDate;
     }
 
     /**
@@ -364,13 +357,6 @@ public class Product implements Serializable {
      */
     public String getCountdownText() {
         return countdownText;
-    }
-
-    /**
-     * @param countdownText the countdownText to set
-     */
-    public void setCountdownTtext(String countdownText) {
-        this.countdownText = countdownText;
     }
 
     /**

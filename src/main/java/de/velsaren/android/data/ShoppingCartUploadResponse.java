@@ -15,7 +15,7 @@ public class ShoppingCartUploadResponse implements Serializable {
     private long cartId;
     @SerializedName("expires_in_seconds")
     private long expiresInSeconds;
-    private ShopingCartUploadResponseProduct[] products;
+    private ShoppingCartUploadResponseProduct[] products;
 
     /**
      * @return the cartId
@@ -48,14 +48,14 @@ public class ShoppingCartUploadResponse implements Serializable {
     /**
      * @return the products
      */
-    public ShopingCartUploadResponseProduct[] getProducts() {
+    public ShoppingCartUploadResponseProduct[] getProducts() {
         return products;
     }
 
     /**
      * @param products the products to set
      */
-    public void setProducts(ShopingCartUploadResponseProduct[] products) {
+    public void setProducts(ShoppingCartUploadResponseProduct[] products) {
         this.products = products;
     }
 
@@ -64,7 +64,7 @@ public class ShoppingCartUploadResponse implements Serializable {
      * Per-product result of the upload. It has no serialVersionUID of its own, so its serialized
      * form changes whenever its fields change.
      */
-    public static class ShopingCartUploadResponseProduct implements Serializable {
+    public static class ShoppingCartUploadResponseProduct implements Serializable {
         @SerializedName("product_id")
         private long productId;
         private long price;

@@ -159,7 +159,7 @@ public class MainFragment extends BaseFragment {
                     if (o instanceof ProductOverview) {
                         spdv.setSpecialOffer((ProductOverview)o);
                     } else if (o instanceof Category) {
-                        spdv.setWeclomeCategory((Category)o);
+                        spdv.setWelcomeCategory((Category)o);
                     }
                 }
             } else if (getItemViewType(position) == 1) {

@@ -224,8 +224,8 @@ public class ProductOverviewFragment extends BaseFragment implements
      * True shows the NetworkManager's global indicator; false is the pull-to-refresh path, where
      * the swipe spinner is shown instead and must be stopped in every completion branch.
      */
-    private void loadData(boolean showGlobalAcitivityIndicator) {
-        if (!showGlobalAcitivityIndicator) {
+    private void loadData(boolean showGlobalActivityIndicator) {
+        if (!showGlobalActivityIndicator) {
             swipeRefreshLayout.setRefreshing(true);
         }
         if (category != null) { // If we have a category. We are loading the
@@ -244,7 +244,7 @@ public class ProductOverviewFragment extends BaseFragment implements
             NetworkManager networkManagerDetails = new NetworkManager(
                     getBaseActivity());
             networkManagerDetails
-                    .setHideActivityIndicator(!showGlobalAcitivityIndicator);
+                    .setHideActivityIndicator(!showGlobalActivityIndicator);
             networkManagerDetails
                     .doHttpRequest(new NetworkRequest<ProductOverview>(
                             ProductOverview.class, url,
@@ -257,7 +257,7 @@ public class ProductOverviewFragment extends BaseFragment implements
                                         NetworkResponse<ProductOverview> response) {
                                     // The spinner is stopped before the null check so a failed or
                                     // empty response still ends the refresh.
-                                    if (!showGlobalAcitivityIndicator) {
+                                    if (!showGlobalActivityIndicator) {
                                         swipeRefreshLayout
                                                 .setRefreshing(false);
                                     }
@@ -283,7 +283,7 @@ public class ProductOverviewFragment extends BaseFragment implements
                         @Override
                         public void onNetworkRequestCompleted(
                                 NetworkResponse<ProductOverview> response) {
-                            if (!showGlobalAcitivityIndicator) {
+                            if (!showGlobalActivityIndicator) {
                                 swipeRefreshLayout.setRefreshing(false);
                             }
                             if (response.getResponseObject() != null) {
@@ -300,7 +300,7 @@ public class ProductOverviewFragment extends BaseFragment implements
             NetworkManager networkManagerDetails = new NetworkManager(
                     getBaseActivity());
             networkManagerDetails
-                    .setHideActivityIndicator((showGlobalAcitivityIndicator ? false
+                    .setHideActivityIndicator((showGlobalActivityIndicator ? false
                             : true));
             networkManagerDetails.doHttpRequest(requestSpecials);
         } else if (lastSeenProducts != null) {
@@ -308,7 +308,7 @@ public class ProductOverviewFragment extends BaseFragment implements
             lastSeenProducts = AppPreferences.getInstance()
                     .getLastSeenProducts();
             displayData(lastSeenProducts);
-            if (!showGlobalAcitivityIndicator) {
+            if (!showGlobalActivityIndicator) {
                 swipeRefreshLayout.setRefreshing(false);
             }
         }

@@ -173,7 +173,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         Customer.CustomerCreditCard creditCard = AppPreferences.getInstance().getCCForCustomer(getActivity(), customer);
         if (creditCard != null) {
             String text = creditCard.getCardType().getDisplayName()
-                    + " - " + creditCard.getDisplayTrunctedPan();
+                    + " - " + creditCard.getDisplayTruncatedPan();
             tvMyPaymentMethod.setText(text);
         } else {
             tvMyPaymentMethod.setText("");

@@ -44,11 +44,8 @@ public class NetworkResponse<T> {
         return responseBody;
     }
 
-    /**
-     * The parameter is named requestBody but it sets the response body.
-     */
-    public void setResponseBody(StringBuffer requestBody) {
-        this.responseBody = requestBody;
+    public void setResponseBody(StringBuffer responseBody) {
+        this.responseBody = responseBody;
     }
 
     public Exception getNetworkException() {

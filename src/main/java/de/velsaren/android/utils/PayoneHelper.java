@@ -42,7 +42,7 @@ public class PayoneHelper {
     private static final String CREDITCARD_CARDEXPIREDATE_KEY = "cardexpiredate";
     private static final String CREDITCARD_CARDCVC2_KEY = "cardcvc2";
     private static final String CREDITCARD_CARDTYPE_KEY = "cardtype";
-    private static final String CREDITCARD_STORECARDDARA_KEY = "storecarddata";
+    private static final String CREDITCARD_STORECARDDATA_KEY = "storecarddata";
     private static final String YES_VALUE = "yes";
     private static final String NO_VALUE = "no";
     private static final String API_BASE_URL = BaseApplication.getInstance().getResources().getString(R.string.payone_api_url);
@@ -222,7 +222,7 @@ public class PayoneHelper {
         urlParams += "&" + CREDITCARD_CARDEXPIREDATE_KEY + "=" + df.format(expiresAt);
         urlParams += "&" + CREDITCARD_CARDCVC2_KEY + "=" + Utilities.getStringAsURLEncoded(securityCode);
         urlParams += "&" + CREDITCARD_CARDTYPE_KEY + "=" + cardType;
-        urlParams += "&" + CREDITCARD_STORECARDDARA_KEY + "=" + YES_VALUE;
+        urlParams += "&" + CREDITCARD_STORECARDDATA_KEY + "=" + YES_VALUE;
 
         return urlParams;
     }

@@ -214,7 +214,7 @@ public class ShoppingCartHelper {
 							String errorMsg = "";
 
 							if (response.getResponseObject() != null && response.getResponseObject().getProducts() != null) {
-								for (ShoppingCartUploadResponse.ShopingCartUploadResponseProduct cartProduct : response.getResponseObject().getProducts()) {
+								for (ShoppingCartUploadResponse.ShoppingCartUploadResponseProduct cartProduct : response.getResponseObject().getProducts()) {
 									if (!TextUtils.isEmpty(cartProduct.getUpdateErrorMessage())) {
 										if (!TextUtils.isEmpty(errorMsg)) {
 											errorMsg += "\n";

@@ -87,7 +87,7 @@ public class SpecialProductDetailView extends AbstractProductDetailView {
     displayPreviewImage();
   }
 
-  public void setWeclomeCategory(Category welcomeCategory) {
+  public void setWelcomeCategory(Category welcomeCategory) {
     this.welcomeCategory = welcomeCategory;
     // Cleared because displayPreviewImage checks specialOffer first and would otherwise keep
     // showing the old offer.

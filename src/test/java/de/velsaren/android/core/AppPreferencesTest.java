@@ -37,12 +37,12 @@ public class AppPreferencesTest {
 	public void cardChoiceIsTheChosenIndexOfThatCustomer() {
 		Customer anna = customer(1001, "411111XXXXXX1111", "555555XXXXXX4444");
 		Customer ben = customer(1002, "400000XXXXXX0002", "378282XXXXX0005");
-		assertEquals("no choice: the first card", "411111******1111", preferences.getCCForCustomer(ctx, anna).getDisplayTrunctedPan());
+		assertEquals("no choice: the first card", "411111******1111", preferences.getCCForCustomer(ctx, anna).getDisplayTruncatedPan());
 
 		preferences.setWiBLoggedIn(ctx, 1001, "anna.becker@example.com", "x");
 		preferences.setCCIndexForCurrentCustomer(ctx, 1);
-		assertEquals("555555******4444", preferences.getCCForCustomer(ctx, anna).getDisplayTrunctedPan());
-		assertEquals("another customer's choice is his own", "400000******0002", preferences.getCCForCustomer(ctx, ben).getDisplayTrunctedPan());
+		assertEquals("555555******4444", preferences.getCCForCustomer(ctx, anna).getDisplayTruncatedPan());
+		assertEquals("another customer's choice is his own", "400000******0002", preferences.getCCForCustomer(ctx, ben).getDisplayTruncatedPan());
 
 		preferences.setCCIndexForCurrentCustomer(ctx, 2);
 		assertNull("index out of range", preferences.getCCForCustomer(ctx, anna));
