@@ -19,6 +19,7 @@ import de.velsaren.android.network.OnNetworkRequestCompletedListener;
 import de.velsaren.android.utils.ShoppingCartHelper;
 import de.velsaren.android.views.ValidateEditText;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -83,7 +84,7 @@ public class CouponCodeActivity extends BaseActivity implements View.OnClickList
                         public void onNetworkRequestCompleted(NetworkResponse<CouponCodeResponse> response) {
                             // A 200 whose body did not parse into a response object falls through
                             // silently, with no dialog.
-                            if (response.getStatusCode() == 200 && response.getResponseObject() != null) {
+                            if (response.getStatusCode() == HttpURLConnection.HTTP_OK && response.getResponseObject() != null) {
                                 // Only a status of "OK" (any case) marks success. Any other status
                                 // still shows the server message and closes the screen, but
                                 // without RESULT_OK.
@@ -102,7 +103,7 @@ public class CouponCodeActivity extends BaseActivity implements View.OnClickList
                                                 finish();
                                             }
                                         }).setCancelable(false).show();
-                            } else if (response.getStatusCode() == 400) {
+                            } else if (response.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
                                 // A 400 body is read as raw JSON because it does not map to
                                 // CouponCodeResponse. An empty body shows no dialog at all.
                                 String responseMessage = response.getResponseBody().toString();
@@ -126,7 +127,7 @@ public class CouponCodeActivity extends BaseActivity implements View.OnClickList
                     });
             // Without registering 400 as handled, the listener would not get the error body for a
             // rejected code.
-            networkRequest.addHandledErrorStatusCode(400);
+            networkRequest.addHandledErrorStatusCode(HttpURLConnection.HTTP_BAD_REQUEST);
             // create network manager
             NetworkManager networkManager = new NetworkManager(this);
             // do http request

@@ -25,6 +25,7 @@ import de.velsaren.android.network.NetworkRequest;
 import de.velsaren.android.network.NetworkResponse;
 import de.velsaren.android.network.OnNetworkRequestCompletedListener;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -127,7 +128,7 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
                         public void onNetworkRequestCompleted(NetworkResponse<Void> response) {
                             // Only a 200 closes the screen. Other statuses leave it open
                             // unchanged.
-                            if (response.getStatusCode() == 200) {
+                            if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                                 setResult(RESULT_OK);
                                 // finish activity
                                 finish();
@@ -245,7 +246,7 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
 
                                         @Override
                                         public void onNetworkRequestCompleted(NetworkResponse<Void> response) {
-                                            if (response.getStatusCode() == 200) {
+                                            if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                                                 setResult(RESULT_OK);
                                                 // remove the address from the list and update adapter
                                                 ArrayList<Customer.CustomerAddress> updatedAddresses = new ArrayList<Customer.CustomerAddress>();

@@ -25,6 +25,7 @@ import de.velsaren.android.network.NetworkRequest;
 import de.velsaren.android.network.NetworkResponse;
 import de.velsaren.android.network.OnNetworkRequestCompletedListener;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -289,7 +290,7 @@ public class EditPaymentActivity extends BaseActivity implements View.OnClickLis
                                                 // Only a 200 counts as a deletion; setResult marks
                                                 // the caller's data as changed even if the user
                                                 // leaves without choosing.
-                                                if (networkResponse.getStatusCode() == 200) {
+                                                if (networkResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
                                                     setResult(RESULT_OK);
                                                     reloadCustomer();
                                                 }

@@ -15,6 +15,8 @@ import de.velsaren.android.network.NetworkResponse;
 import de.velsaren.android.network.OnNetworkRequestCompletedListener;
 import de.velsaren.android.utils.Utilities;
 
+import java.net.HttpURLConnection;
+
 /**
  * This activity shows a forgot password screen.
  */
@@ -67,7 +69,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
                     new OnNetworkRequestCompletedListener<Void>() {
                 @Override
                 public void onNetworkRequestCompleted(NetworkResponse<Void> networkResponse) {
-                    if (networkResponse.getStatusCode() == 200) {
+                    if (networkResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
                         new AlertDialog.Builder(ForgotPasswordActivity.this)
                                 .setTitle(R.string.new_password_requested)
                                 .setMessage(R.string.new_password_requested_msg)
@@ -78,7 +80,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
                                     }
                                 })
                                 .show();
-                    } else if (networkResponse.getStatusCode() == 400) {
+                    } else if (networkResponse.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
                         new AlertDialog.Builder(ForgotPasswordActivity.this)
                                 .setTitle(R.string.error)
                                 .setMessage(R.string.no_email_found)
@@ -88,7 +90,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
                 }
             });
             // Marks 400 as handled so the listener gets it for the message above.
-            networkRequest.addHandledErrorStatusCode(400);
+            networkRequest.addHandledErrorStatusCode(HttpURLConnection.HTTP_BAD_REQUEST);
             NetworkManager networkManager = new NetworkManager(ForgotPasswordActivity.this);
             networkManager.doHttpRequest(networkRequest);
         }

@@ -40,6 +40,7 @@ import de.velsaren.android.utils.ShoppingCartHelper;
 import de.velsaren.android.utils.Utilities;
 import de.velsaren.android.views.ViewShoppingCart;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -746,7 +747,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
             public void onNetworkRequestCompleted(NetworkResponse<Void> response) {
                 // Only status 200 triggers the reload. Any other status leaves the shown data
                 // unchanged.
-                if (response.getStatusCode() == 200) {
+                if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                     loadData(true);
                 }
             }

@@ -26,6 +26,7 @@ import de.velsaren.android.network.OnNetworkRequestCompletedListener;
 import de.velsaren.android.utils.LoginHelper;
 import de.velsaren.android.utils.Utilities;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 /**
@@ -120,7 +121,7 @@ public class RegistrationActivity extends BaseActivity {
                 new OnNetworkRequestCompletedListener<Customer>() {
                     @Override
                     public void onNetworkRequestCompleted(NetworkResponse<Customer> response) {
-                        if (response.getStatusCode() == 200 && response.getResponseObject() != null) {
+                        if (response.getStatusCode() == HttpURLConnection.HTTP_OK && response.getResponseObject() != null) {
                             login(password);
                         }
                     }

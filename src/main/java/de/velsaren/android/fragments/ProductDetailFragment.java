@@ -56,6 +56,7 @@ import de.velsaren.android.views.RadleyTextView;
 import de.velsaren.android.views.ViewPagerIndicator;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.List;
 
 public class ProductDetailFragment extends BaseFragment implements OnClickListener {
@@ -499,7 +500,7 @@ public class ProductDetailFragment extends BaseFragment implements OnClickListen
 		                    public void onNetworkRequestCompleted(NetworkResponse<File> response) {
 		                    	// Only a 200 with a file opens a viewer; any other outcome shows
 		                    	// the download error dialog.
-		                    	if (response.getStatusCode() == 200 && response. getResponseObject() != null) {	
+		                    	if (response.getStatusCode() == HttpURLConnection.HTTP_OK && response. getResponseObject() != null) {	
 		                    		Intent intent = new Intent(Intent.ACTION_VIEW);
 		                    		intent.setDataAndType(Uri.fromFile(response.getResponseObject()), "application/pdf");
 		                    		// NO_HISTORY keeps the viewer out of the back stack once the
@@ -529,7 +530,7 @@ public class ProductDetailFragment extends BaseFragment implements OnClickListen
 		        	// Asks the server for a PDF body so the response can be handled as a file.
 		        	networkRequest.setAcceptValue(AcceptValue.PDF);
 		        	// A 302 response is treated as handled instead of as an error.
-		        	networkRequest.addHandledErrorStatusCode(302);
+		        	networkRequest.addHandledErrorStatusCode(HttpURLConnection.HTTP_MOVED_TEMP);
 		            NetworkManager networkManager = new NetworkManager(getBaseActivity());    
 		            networkManager.doHttpRequest(networkRequest);
 	        	}

@@ -25,6 +25,7 @@ import de.velsaren.android.network.NetworkRequest;
 import de.velsaren.android.network.NetworkResponse;
 import de.velsaren.android.network.OnNetworkRequestCompletedListener;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -297,7 +298,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                         public void onNetworkRequestCompleted(NetworkResponse<Void> response) {
                             // Only status 200 reloads; any other status leaves the old values on
                             // screen.
-                            if (response.getStatusCode() == 200) {
+                            if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                                 reloadData();
                             }
                         }

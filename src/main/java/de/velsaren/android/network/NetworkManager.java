@@ -16,6 +16,7 @@ import de.velsaren.android.core.BaseActivity;
 import de.velsaren.android.core.BaseApplication;
 import de.velsaren.android.utils.Utilities;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.List;
 
@@ -171,14 +172,14 @@ public class NetworkManager {
                 if (uiIsAvailable) {
                     // A dialog appears only for a non-200 status with no parsed object and when
                     // the request did not claim that status.
-                    if (result.getStatusCode() != 200 && result.getResponseObject() == null) {
+                    if (result.getStatusCode() != HttpURLConnection.HTTP_OK && result.getResponseObject() == null) {
                         final boolean handledError =
                                 networkRequest.handlesErrorStatusCodeManually(result.getStatusCode());
                         if (!handledError) {
                             // A 403 while logged in means the session is gone; the dialog cannot
                             // be dismissed and OK logs out and restarts.
                             if (AppPreferences.getInstance().isLoggedIn(activity)
-                                    && result.getStatusCode() == 403) {
+                                    && result.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN) {
                                 String title = activity.getString(R.string.server_error);
                                 String message = activity.getString(R.string.server_logged_out_msg);
                                 new AlertDialog.Builder(activity)

@@ -70,7 +70,7 @@ public class NetworkUtil {
                 AppPreferences.getInstance().setSessionCookie(setCookie.split(";")[0]);
             }
             // Error statuses have their body on the error stream (which may be null).
-            InputStream is = statusCode < 400 ? connection.getInputStream() : connection.getErrorStream();
+            InputStream is = statusCode < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
             byte[] bytes = new byte[0];
             if (is != null) {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();

@@ -20,6 +20,8 @@ import de.velsaren.android.network.NetworkRequest;
 import de.velsaren.android.network.NetworkResponse;
 import de.velsaren.android.network.OnNetworkRequestCompletedListener;
 
+import java.net.HttpURLConnection;
+
 /**
  * Wires the Facebook login button of an activity. When Facebook delivers an access token, the
  * customer is logged in at the shop (POST /auth/facebook), the Facebook credentials are stored,
@@ -93,7 +95,7 @@ public class FacebookLoginHelper {
 					public void onNetworkRequestCompleted(NetworkResponse<Customer> networkResponse) {
 						Customer customer = networkResponse.getResponseObject();
 						// Other statuses get NetworkManager's error dialog.
-						if (networkResponse.getStatusCode() == 200 && customer != null) {
+						if (networkResponse.getStatusCode() == HttpURLConnection.HTTP_OK && customer != null) {
 							if (AppPreferences.getInstance().setFacebookLoggedIn(activity, customer.getCustomerId(), accessToken)) {
 								onLoginSuccess();
 							} else {

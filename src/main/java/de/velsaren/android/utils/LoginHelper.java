@@ -16,6 +16,7 @@ import de.velsaren.android.network.NetworkRequest;
 import de.velsaren.android.network.NetworkResponse;
 import de.velsaren.android.network.OnNetworkRequestCompletedListener;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -66,7 +67,7 @@ public class LoginHelper {
 					@Override
 					public void onNetworkRequestCompleted(final NetworkResponse<Customer> networkResponse) {
 						final Customer customer = networkResponse.getResponseObject();
-						if (networkResponse.getStatusCode() == 200 && customer != null) {
+						if (networkResponse.getStatusCode() == HttpURLConnection.HTTP_OK && customer != null) {
 							if (isSoftLogin) {
 								onLoginSuccess(customer.getCustomerId());
 							} else {
@@ -78,14 +79,14 @@ public class LoginHelper {
 									new AlertDialog.Builder(activity).setTitle(R.string.error).setMessage(R.string.unexpected_error).setPositiveButton(R.string.ok, null).show();
 								}
 							}
-						} else if (networkResponse.getStatusCode() == 400 || networkResponse.getStatusCode() == 401) {     // 400 Bad Request, 401 Unauthorized
+						} else if (networkResponse.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST || networkResponse.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 							new AlertDialog.Builder(activity).setTitle(R.string.login_failed_title).setMessage(
 									R.string.login_failed_message).setPositiveButton(R.string.ok, null).show();
 						}
 					}
 		});
-		networkRequest.addHandledErrorStatusCode(400);
-		networkRequest.addHandledErrorStatusCode(401);
+		networkRequest.addHandledErrorStatusCode(HttpURLConnection.HTTP_BAD_REQUEST);
+		networkRequest.addHandledErrorStatusCode(HttpURLConnection.HTTP_UNAUTHORIZED);
 
 		final NetworkManager networkManager = new NetworkManager(activity);
 		networkManager.doHttpRequest(networkRequest);	

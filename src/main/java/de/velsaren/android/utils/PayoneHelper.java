@@ -186,7 +186,7 @@ public class PayoneHelper {
         if (!activity.isFinishing()) {
             completedListener.onNetworkRequestCompleted(networkResponse);
             // show a generic error dialog only if no response could be parsed
-            if(networkResponse.getStatusCode() != 200 && networkResponse.getResponseObject() == null ) {
+            if(networkResponse.getStatusCode() != HttpURLConnection.HTTP_OK && networkResponse.getResponseObject() == null ) {
                 String errorTitle = activity.getString(R.string.server_error);
                 String errorText = activity.getString(R.string.server_error_msg);
                 if(networkResponse.getNetworkException() != null) {
