@@ -240,7 +240,7 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
                             // hide overflow popup
                             popupWindow.dismiss();
                             // create network request
-                            NetworkRequest<Void> stringRequest = new NetworkRequest<Void>(null, "/address/" + address.getAddressId(),
+                            NetworkRequest<Void> networkRequest = new NetworkRequest<Void>(null, "/address/" + address.getAddressId(),
                                     NetworkRequest.HttpMethod.DELETE, getString(R.string.sending_data_undefined),
                                     new OnNetworkRequestCompletedListener<Void>() {
 
@@ -265,7 +265,7 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
                             // create network manager
                             NetworkManager networkManager = new NetworkManager(EditAddressActivity.this);
                             // do http request
-                            networkManager.doHttpRequest(stringRequest);
+                            networkManager.doHttpRequest(networkRequest);
                         }
                     });
                 }

@@ -122,18 +122,18 @@ public class EditPaymentActivity extends BaseActivity implements View.OnClickLis
         if (item instanceof Customer.CustomerCreditCard) {
             // Counts rows before the first card so the stored index is relative to the card array,
             // e.g. position 0 with no leading rows gives card index 0.
-            int counterCC = 0;
-            for (final Object x : this.listAdapter.data) {
+            int rowsBeforeFirstCard = 0;
+            for (final Object row : this.listAdapter.data) {
                 // break when first customer credit card is hit
-                if (x instanceof Customer.CustomerCreditCard) {
+                if (row instanceof Customer.CustomerCreditCard) {
                     break;
                 }
-                counterCC++;
+                rowsBeforeFirstCard++;
             }
 
             // Stores which saved card was chosen; the caller only learns the payment code and must
             // read the index from preferences.
-            AppPreferences.getInstance().setCCIndexForCurrentCustomer(EditPaymentActivity.this, position - counterCC);
+            AppPreferences.getInstance().setCCIndexForCurrentCustomer(EditPaymentActivity.this, position - rowsBeforeFirstCard);
             Intent data = new Intent();
             data.putExtra("payment_code", Payment.PaymentCode.PAYONECREDITCARD);
             setResult(RESULT_OK, data);
@@ -303,17 +303,17 @@ public class EditPaymentActivity extends BaseActivity implements View.OnClickLis
                     }
                 });
 
-                Drawable drawableLeft = ContextCompat.getDrawable(EditPaymentActivity.this,creditCard.getCardType().getDisplayResourceId());
-                imageView.setImageDrawable(drawableLeft);
+                Drawable icon = ContextCompat.getDrawable(EditPaymentActivity.this,creditCard.getCardType().getDisplayResourceId());
+                imageView.setImageDrawable(icon);
                 String text = creditCard.getCardType().getDisplayName() + " - " + creditCard.getDisplayTruncatedPan();
                 textView.setText(text);
             } else if (data.get(position) instanceof Payment) {
                 Payment payment = (Payment) data.get(position);
                 btnOverflow.setVisibility(View.GONE);
                 if (payment.getCode() != null) {
-                    Drawable drawableLeft = ContextCompat.getDrawable(EditPaymentActivity.this,payment.getCode().getDisplayResourceId());
+                    Drawable icon = ContextCompat.getDrawable(EditPaymentActivity.this,payment.getCode().getDisplayResourceId());
 
-                    imageView.setImageDrawable(drawableLeft);
+                    imageView.setImageDrawable(icon);
                 }
                 textView.setText(payment.getDisplayName());
             }

@@ -144,8 +144,8 @@ public class FilterActivity extends BaseActivity implements ProductDetailListIte
 
             pagingListView.setLoadingViewVisible(!showGlobalActivity);
 
-            // search term
-            String searchTerm = "/search?attributes=1&price_from="
+            // search path
+            String searchPath = "/search?attributes=1&price_from="
                     + String.valueOf(rangeSeekBar.getSelectedMinValue())
                     + "&price_to="
                     + String.valueOf(rangeSeekBar.getSelectedMaxValue())
@@ -157,7 +157,7 @@ public class FilterActivity extends BaseActivity implements ProductDetailListIte
             networkManager.setHideActivityIndicator(!showGlobalActivity);
             NetworkRequest networkRequest = new NetworkRequest<PaginationProducts>(
                     PaginationProducts.class,
-                    searchTerm,
+                    searchPath,
                     NetworkRequest.HttpMethod.GET,
                     getString(R.string.search_is_performed),
                     new OnNetworkRequestCompletedListener<PaginationProducts>() {
@@ -220,19 +220,18 @@ public class FilterActivity extends BaseActivity implements ProductDetailListIte
         public int getCount() {
             // Rows hold column-count products each, rounded up, e.g. 7 products in 2 columns give
             // 4 rows.
-            int count = (int) Math.ceil(items.size() / ((double)
+            return (int) Math.ceil(items.size() / ((double)
                     getResources().getInteger(R.integer.product_list_column_count)));
-            return count;
         }
 
         @Override
         public ArrayList<Product> getItem(int position) {
-            int tempIndex = position * getResources().getInteger(R.integer.product_list_column_count);
-            int toIndex = tempIndex + getResources().getInteger(R.integer.product_list_column_count);
+            int fromIndex = position * getResources().getInteger(R.integer.product_list_column_count);
+            int toIndex = fromIndex + getResources().getInteger(R.integer.product_list_column_count);
             ArrayList<Product> products = new ArrayList<Product>();
             // The last row is filled with nulls up to the column count; item views must accept
             // null products.
-            for (int i = tempIndex; i < toIndex; i++) {
+            for (int i = fromIndex; i < toIndex; i++) {
                 // fill in empty products when not found
                 Product product = (i < items.size()) ? items.get(i) : null;
                 products.add(product);
@@ -248,8 +247,7 @@ public class FilterActivity extends BaseActivity implements ProductDetailListIte
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
            if (convertView == null) {
-                ProductDetailListItemView listItemView = new ProductDetailListItemView(FilterActivity.this);
-                convertView = listItemView;
+                convertView = new ProductDetailListItemView(FilterActivity.this);
            }
             ProductDetailListItemView listItemView = (ProductDetailListItemView) convertView;
             listItemView.setProducts(null, getItem(position), FilterActivity.this);

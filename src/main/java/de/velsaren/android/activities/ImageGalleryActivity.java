@@ -88,7 +88,7 @@ public class ImageGalleryActivity extends ModalActivity {
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == (View) object;
+            return view == object;
         }
     }
 }

@@ -29,7 +29,7 @@ public class LoginOverviewActivity extends BaseActivity implements View.OnClickL
 	private static final int REQUEST_CODE_LOGIN = 100;
 
 	private ViewPager pager;
-	private MyPagerAdapter pagerAdapter;
+	private IntroPagerAdapter pagerAdapter;
 
 	private final FacebookLoginHelper facebookLoginHelper = new FacebookLoginHelper(this);
 
@@ -42,7 +42,7 @@ public class LoginOverviewActivity extends BaseActivity implements View.OnClickL
 		LoginButton loginButton = (LoginButton) findViewById(R.id.fb_login_button);
 		facebookLoginHelper.onActivityCreate(loginButton);
 
-		pagerAdapter = new MyPagerAdapter();
+		pagerAdapter = new IntroPagerAdapter();
 
 		pager = (ViewPager) findViewById(R.id.pager);
 		pager.setAdapter(pagerAdapter);
@@ -128,7 +128,7 @@ public class LoginOverviewActivity extends BaseActivity implements View.OnClickL
 		}
 	}
 
-	public class MyPagerAdapter extends PagerAdapter {
+	public class IntroPagerAdapter extends PagerAdapter {
 
 		/**
 		 * The page order here is the swipe order. getCount and the indicator depend on the length
@@ -147,7 +147,7 @@ public class LoginOverviewActivity extends BaseActivity implements View.OnClickL
 		@Override
 		public Object instantiateItem(ViewGroup collection, int position) {
 
-			LayoutInflater inflater = (LayoutInflater) LoginOverviewActivity.this.getLayoutInflater();
+			LayoutInflater inflater = LoginOverviewActivity.this.getLayoutInflater();
 			// attachToRoot is false because the view is added by hand below. The same view object
 			// is returned as the page key for isViewFromObject and destroyItem.
 			View view = inflater.inflate(R.layout.view_registration_pager_item, collection, false);
@@ -172,8 +172,8 @@ public class LoginOverviewActivity extends BaseActivity implements View.OnClickL
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == ((View) arg1);
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 	}

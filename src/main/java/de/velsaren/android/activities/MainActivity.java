@@ -246,16 +246,16 @@ public class MainActivity extends DrawerActivity {
 			}
 
 			TextView tv = (TextView) ((RelativeLayout) convertView).getChildAt(0);
-			DrawerMenuEntry listData = listItems.get(position);
+			DrawerMenuEntry menuEntry = listItems.get(position);
 
 			tv.setAllCaps(true);
 			tv.setMinHeight((int) getResources().getDimension(R.dimen.drawer_item_height));
 
-			if (listData.categoryIndex == 0) {
-				// noinspection AndroidLintDeprecation
+			if (menuEntry.categoryIndex == 0) {
+				//noinspection deprecation
 				tv.setTextAppearance(MainActivity.this, R.style.AppTheme_TextStyle_Standard);
 			} else {
-				// noinspection AndroidLintDeprecation
+				//noinspection deprecation
 				tv.setTextAppearance(MainActivity.this, R.style.AppTheme_TextStyle_Small);
 			}
 
@@ -272,7 +272,7 @@ public class MainActivity extends DrawerActivity {
 			tv.setGravity(Gravity.CENTER_VERTICAL);
 			tv.setCompoundDrawablePadding(Constants.DP_8);
 
-			tv.setText(listData.labelResId);
+			tv.setText(menuEntry.labelResId);
 
 			return convertView;
 		}

@@ -200,7 +200,7 @@ public class NewAddressActivity extends BaseActivity implements View.OnClickList
             uploadAddress.setIsDefaultShipping(1);
         }
 
-        NetworkRequest<Void> nR = new NetworkRequest<>(null, "/address", NetworkRequest.HttpMethod.POST, NetworkRequest.ContentType.JSON, new Gson().toJson(uploadAddress),
+        NetworkRequest<Void> networkRequest = new NetworkRequest<>(null, "/address", NetworkRequest.HttpMethod.POST, NetworkRequest.ContentType.JSON, new Gson().toJson(uploadAddress),
                 getString(R.string.sending_data_undefined), new OnNetworkRequestCompletedListener<Void> (){
             @Override
             public void onNetworkRequestCompleted(NetworkResponse<Void> networkResponse) {
@@ -213,8 +213,8 @@ public class NewAddressActivity extends BaseActivity implements View.OnClickList
             }
         });
 
-        NetworkManager nM = new NetworkManager(this);
-        nM.doHttpRequest(nR);
+        NetworkManager networkManager = new NetworkManager(this);
+        networkManager.doHttpRequest(networkRequest);
     }
 
 

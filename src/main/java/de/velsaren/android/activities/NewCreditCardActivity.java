@@ -93,9 +93,9 @@ public class NewCreditCardActivity extends BaseActivity implements View.OnClickL
             ArrayList<CreditCardType> list = new ArrayList<>();
             // Only the keys are kept for the spinner. Removing each entry empties the map held by
             // the payment options.
-            Iterator it = cardTypes.entrySet().iterator();
+            Iterator<Map.Entry<CreditCardType, String>> it = cardTypes.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry<CreditCardType, String> pair = (Map.Entry)it.next();
+                Map.Entry<CreditCardType, String> pair = it.next();
                 list.add(pair.getKey());
                 it.remove();
             }
@@ -124,9 +124,9 @@ public class NewCreditCardActivity extends BaseActivity implements View.OnClickL
                 // The picker defaults to next month, or to the previously chosen expiry date. add
                 // keeps the day within the shorter month, where set would roll past it.
                 now.add(Calendar.MONTH, 1);
-                Calendar gTime = now;
+                Calendar initialDate = now;
                 if (ccExpiresAt != null){
-                    gTime = (Calendar) ccExpiresAt.clone();
+                    initialDate = (Calendar) ccExpiresAt.clone();
                 }
                 CCDatePickerDialog dialog = new CCDatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
                     @Override
@@ -140,7 +140,7 @@ public class NewCreditCardActivity extends BaseActivity implements View.OnClickL
                         SimpleDateFormat dateFormat = new SimpleDateFormat("MM/yy");
                         tvExpireDate.setText(dateFormat.format(ccExpiresAt.getTime()));
                     }
-                }, gTime.get(Calendar.YEAR), gTime.get(Calendar.MONTH), gTime.get(Calendar.DAY_OF_MONTH));
+                }, initialDate.get(Calendar.YEAR), initialDate.get(Calendar.MONTH), initialDate.get(Calendar.DAY_OF_MONTH));
                 dialog.show();
                 dialog.getDatePicker().setCalendarViewShown(false);
                 break;
@@ -280,18 +280,18 @@ public class NewCreditCardActivity extends BaseActivity implements View.OnClickL
             }
 
             // Find the object holding the month names: the picker's delegate or the picker itself
-            java.lang.reflect.Field[] datePickerDialogFields = DatePicker.class.getDeclaredFields();
+            java.lang.reflect.Field[] datePickerFields = DatePicker.class.getDeclaredFields();
             Object delegate = null;
             // Newer DatePickers keep their month names on a delegate object, older ones on the
             // picker itself; the first matching field decides which object is patched.
-            for (java.lang.reflect.Field datePickerDialogField : datePickerDialogFields) {
-                datePickerDialogField.setAccessible(true);
+            for (java.lang.reflect.Field datePickerField : datePickerFields) {
+                datePickerField.setAccessible(true);
 
                 try {
-                    if (TextUtils.equals(datePickerDialogField.getName(), "mDelegate")){
-                        delegate = datePickerDialogField.get(getDatePicker());
+                    if (TextUtils.equals(datePickerField.getName(), "mDelegate")){
+                        delegate = datePickerField.get(getDatePicker());
                         break;
-                    } else if (TextUtils.equals(datePickerDialogField.getName(), "mShortMonths")){
+                    } else if (TextUtils.equals(datePickerField.getName(), "mShortMonths")){
                         delegate = getDatePicker();
                         break;
                     }

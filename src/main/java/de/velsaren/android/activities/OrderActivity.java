@@ -674,8 +674,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
                 showOrderFailedDialogAndFinish();
             }
         } else {
-            AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
-            dlgBuilder.setTitle(R.string.error).setMessage(errorMsg).setPositiveButton(R.string.ok, null).show();
+            new AlertDialog.Builder(this).setTitle(R.string.error).setMessage(errorMsg).setPositiveButton(R.string.ok, null).show();
         }
     }
 
@@ -685,7 +684,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
      * to credit card here as a side effect, which matches how displayData shows a null code.
      */
     private HashMap<String, Object> getPaymentObject() {
-        HashMap<String, Object> obj = null;
+        HashMap<String, Object> paymentObject = null;
 
         if (paymentCode == null) {
             paymentCode = Payment.PaymentCode.PAYONECREDITCARD;
@@ -699,7 +698,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
                 HashMap<String, Object> jsonObj = new HashMap<String, Object>();
                 jsonObj.put("method", Payment.PaymentCode.PAYONECREDITCARD);
                 jsonObj.put("pseudo_card_pan", cc.getPseudoCardPan());
-                obj = jsonObj;
+                paymentObject = jsonObj;
             }
         } else if (Payment.PaymentCode.PAYONESEPA.equals(paymentCode)) {
             if (sepaAccount != null) {
@@ -715,22 +714,22 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
                 jsonObj.put("sepa_city", sepaAccount.getSepaCity());
                 jsonObj.put("sepa_bic", sepaAccount.getSepaBic());
                 jsonObj.put("sepa_company", sepaAccount.getSepaCompany());
-                obj = jsonObj;
+                paymentObject = jsonObj;
             }
         } else if (Payment.PaymentCode.PAYONEPAYPAL.equals(paymentCode)) {
             HashMap<String, Object> jsonObj = new HashMap<String, Object>();
             jsonObj.put("method", Payment.PaymentCode.PAYONEPAYPAL);
-            obj = jsonObj;
+            paymentObject = jsonObj;
         } else if (Payment.PaymentCode.PAYONEIDEAL.equals(paymentCode)) {
             if (!TextUtils.isEmpty(idealBank)) {
                 HashMap<String, Object> jsonObj = new HashMap<String, Object>();
                 jsonObj.put("method", Payment.PaymentCode.PAYONEIDEAL);
                 jsonObj.put("bankgrouptype", idealBank);
-                obj = jsonObj;
+                paymentObject = jsonObj;
             }
         }
 
-        return obj;
+        return paymentObject;
     }
 
     private void uploadCustomer(Customer customerUpload) {
@@ -754,8 +753,8 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
         }
                 );
 
-        NetworkManager nm = new NetworkManager(this);
-        nm.doHttpRequest(networkRequest);
+        NetworkManager networkManager = new NetworkManager(this);
+        networkManager.doHttpRequest(networkRequest);
     }
 
     @Override
@@ -770,16 +769,16 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
             if (resultCode == RESULT_OK) {
                 // Both optional payment fields are reset before the new method's data is read, so
                 // data from a method chosen earlier is never sent with another.
-                Payment.PaymentCode paymentCode = data != null ? (Payment.PaymentCode) data.getSerializableExtra("payment_code") : null;
-                this.paymentCode = paymentCode;
+                Payment.PaymentCode selectedPaymentCode = data != null ? (Payment.PaymentCode) data.getSerializableExtra("payment_code") : null;
+                this.paymentCode = selectedPaymentCode;
                 sepaAccount = null;
                 idealBank = null;
 
                 // For a credit card, the customer is reloaded before the card stored for this
                 // customer is read from the preferences.
-                if (Payment.PaymentCode.PAYONECREDITCARD.equals(paymentCode)) {
+                if (Payment.PaymentCode.PAYONECREDITCARD.equals(selectedPaymentCode)) {
                     loadData(true);
-                } else if (Payment.PaymentCode.PAYONESEPA.equals(paymentCode)) {
+                } else if (Payment.PaymentCode.PAYONESEPA.equals(selectedPaymentCode)) {
                     sepaAccount = (SepaAccount) data.getSerializableExtra("sepa_account");
 
                     // A SEPA choice without an account falls back to a null code, which is then
@@ -789,9 +788,9 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
                     }
 
                     loadData(false);
-                } else if (Payment.PaymentCode.PAYONEPAYPAL.equals(paymentCode)) {
+                } else if (Payment.PaymentCode.PAYONEPAYPAL.equals(selectedPaymentCode)) {
                     displayData();
-                } else if (Payment.PaymentCode.PAYONEIDEAL.equals(paymentCode)) {
+                } else if (Payment.PaymentCode.PAYONEIDEAL.equals(selectedPaymentCode)) {
                     idealBank = data.getStringExtra("ideal_bank");
 
                     // An empty bank falls back to a null code the same way.
@@ -803,7 +802,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
                 } else {
                     // A null code reloads the customer as well, because the credit card default
                     // then applies.
-                    if (paymentCode == null) {
+                    if (selectedPaymentCode == null) {
                         loadData(true);
                     }
                 }

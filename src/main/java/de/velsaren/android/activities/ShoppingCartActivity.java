@@ -60,14 +60,14 @@ public class ShoppingCartActivity extends BaseActivity implements View.OnClickLi
         llData = findViewById(R.id.ll_data);
         llNoData = findViewById(R.id.ll_no_data);
 
-        TextView tv = (TextView) findViewById(R.id.tv_order_hotline);
-        tv.setText(getString(R.string.order_hotline_text, getString(R.string.order_hotline)));
-        tv.setOnClickListener(this);
+        TextView tvOrderHotline = (TextView) findViewById(R.id.tv_order_hotline);
+        tvOrderHotline.setText(getString(R.string.order_hotline_text, getString(R.string.order_hotline)));
+        tvOrderHotline.setOnClickListener(this);
 
-        View v = findViewById(R.id.v_trusted_shops_logo);
+        View vTrustedShopsLogo = findViewById(R.id.v_trusted_shops_logo);
         if ("de_CH".equals(getString(R.string.shop_iso_code))) {
             // no trusted shops for swiss shop
-            v.setVisibility(View.GONE);
+            vTrustedShopsLogo.setVisibility(View.GONE);
         }
 
         findViewById(R.id.btn_goto_offers).setOnClickListener(this);
@@ -327,34 +327,34 @@ public class ShoppingCartActivity extends BaseActivity implements View.OnClickLi
         // BOTTLES REORG
         // count state of bottles (count filled, but ignore items that
         // belong to a sales rule)
-        int filledBoxes = 0;
+        int filledBottles = 0;
         // Items tied to a sales rule do not count toward free shipping. Quantities add up, so 2 ×
         // qty 3 fills 6 bottles.
         for (ShoppingCartProduct cartProduct : shoppingCart.getItems()) {
             if (cartProduct.getSalesruleId() == null) {
-                filledBoxes += cartProduct.getQty();
+                filledBottles += cartProduct.getQty();
             }
         }
 
         int bottleCount = getResources().getInteger(R.integer.bottles_for_free_shipping);
 
         // The bar hides once the count reaches the threshold; any count above it is not shown.
-        if (filledBoxes >= bottleCount) {
+        if (filledBottles >= bottleCount) {
             // bottles no longer needed
             llBottleContainer.setVisibility(View.GONE);
         } else {
             llBottleContainer.setVisibility(View.VISIBLE);
-            // Bottles at index below filledBoxes turn green. For example, with 6 bottles and 4
+            // Bottles at index below filledBottles turn green. For example, with 6 bottles and 4
             // filled, indices 0–3 are green and 4–5 grey, and the hint says 2 are missing.
             for (int i = 0; i < llBottleContainer.getChildCount(); i++) {
-                if (i < filledBoxes) {
+                if (i < filledBottles) {
                     llBottleContainer.getChildAt(i).setBackgroundResource(R.drawable.bottle_green);
                 } else {
                     llBottleContainer.getChildAt(i).setBackgroundResource(R.drawable.bottle_grey);
                 }
             }
             // reorganize shipping costs hint text
-            int missingOrders = bottleCount - filledBoxes;
+            int missingOrders = bottleCount - filledBottles;
             // A singular string is used for exactly one missing bottle; otherwise the count is
             // formatted into a plural string.
             if (missingOrders == 1) {

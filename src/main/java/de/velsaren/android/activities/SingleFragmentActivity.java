@@ -85,7 +85,7 @@ public class SingleFragmentActivity extends BaseActivity {
                 ProductDetailFragment productDetailFragment = null;
                 final int productId = getIntent().getIntExtra("product_id", 0);
                 final Product product = (Product) getIntent().getSerializableExtra("product");
-                final String category = (String) getIntent().getStringExtra("category");
+                final String category = getIntent().getStringExtra("category");
 
                 // A passed-in product is shown directly. Otherwise a positive id triggers a fetch,
                 // and an id of 0 or less leaves the screen empty.
@@ -95,15 +95,14 @@ public class SingleFragmentActivity extends BaseActivity {
                 } else {
 
                     if (productId > 0) {
-                        final NetworkRequest<Product> networkRequest2 = new NetworkRequest<Product>(Product.class, "/product/" + productId, NetworkRequest.HttpMethod.GET,
+                        final NetworkRequest<Product> networkRequest = new NetworkRequest<Product>(Product.class, "/product/" + productId, NetworkRequest.HttpMethod.GET,
                                 getString(R.string.loading_data_undefined), new OnNetworkRequestCompletedListener<Product>() {
 
                                     @Override
                                     public void onNetworkRequestCompleted(final NetworkResponse<Product> response) {
 
                                         if (response.getResponseObject() != null) {
-                                            ProductDetailFragment productDetailFragment = null;
-                                            productDetailFragment = ProductDetailFragment.newInstance(category, response.getResponseObject());
+                                            ProductDetailFragment productDetailFragment = ProductDetailFragment.newInstance(category, response.getResponseObject());
                                             getSupportFragmentManager().beginTransaction().replace(R.id.fl_fragment_content, productDetailFragment).commitAllowingStateLoss();
                                         } else {
                                             // When the fetch fails, this screen closes; the
@@ -113,8 +112,8 @@ public class SingleFragmentActivity extends BaseActivity {
                                     }
                                 });
 
-                        NetworkManager networkManager2 = new NetworkManager(this);
-                        networkManager2.doHttpRequest(networkRequest2);
+                        NetworkManager networkManager = new NetworkManager(this);
+                        networkManager.doHttpRequest(networkRequest);
 
                     }
                 }
@@ -154,32 +153,25 @@ public class SingleFragmentActivity extends BaseActivity {
      */
     private void parseUri(final Uri uri) {
 
-        final String action;
-        String _action = null;
-        final String id;
-        String _id = null;
-        final NetworkRequest<Product> networkRequest;
-        NetworkManager networkManager;
+        String categoryName = null;
+        String productId = null;
 
         if ("category".equalsIgnoreCase(uri.getHost())) {
             if (uri.getPathSegments().size() > 0) {
-                _action = uri.getPathSegments().get(0);
+                categoryName = uri.getPathSegments().get(0);
             }
 
             if (uri.getPathSegments().size() > 1) {
-                _id = uri.getPathSegments().get(1);
+                productId = uri.getPathSegments().get(1);
             }
-
-            action = _action;
-            id = _id;
 
             // TextUtils.isEmpty treats null and "" alike, so missing segments and empty ones fall
             // through together.
-            if (!TextUtils.isEmpty(action) && !TextUtils.isEmpty(id)) {
+            if (!TextUtils.isEmpty(categoryName) && !TextUtils.isEmpty(productId)) {
                 fragmentType = SingleFragmentType.PRODUCT_DETAIL_VIEW;
-                final String category = action;
+                final String category = categoryName;
 
-                networkRequest = new NetworkRequest<Product>(Product.class, "/product/" + id, NetworkRequest.HttpMethod.GET, getString(R.string.loading_data_undefined),
+                NetworkRequest<Product> networkRequest = new NetworkRequest<Product>(Product.class, "/product/" + productId, NetworkRequest.HttpMethod.GET, getString(R.string.loading_data_undefined),
                         new OnNetworkRequestCompletedListener<Product>() {
                             @Override
                             public void onNetworkRequestCompleted(final NetworkResponse<Product> response) {
@@ -189,12 +181,12 @@ public class SingleFragmentActivity extends BaseActivity {
                                 }
                             }
                         });
-                networkManager = new NetworkManager(this);
+                NetworkManager networkManager = new NetworkManager(this);
                 networkManager.doHttpRequest(networkRequest);
             } else {
-                if (!TextUtils.isEmpty(action)) {
+                if (!TextUtils.isEmpty(categoryName)) {
                     fragmentType = SingleFragmentType.PRODUCT_OVERVIEW;
-                    final String category = action;
+                    final String category = categoryName;
                     DataProvider.getInstance().loadMainData(this, new Runnable() {
                         @Override
                         public void run() {
@@ -202,8 +194,8 @@ public class SingleFragmentActivity extends BaseActivity {
                             // loaded. An unknown name leaves the screen empty.
                             Category cat = DataProvider.getInstance().getCategoryByName(category);
                             if (cat != null) {
-                                ProductOverviewFragment p = ProductOverviewFragment.newInstance(cat);
-                                getSupportFragmentManager().beginTransaction().replace(R.id.fl_fragment_content, p).commitAllowingStateLoss();
+                                ProductOverviewFragment productOverviewFragment = ProductOverviewFragment.newInstance(cat);
+                                getSupportFragmentManager().beginTransaction().replace(R.id.fl_fragment_content, productOverviewFragment).commitAllowingStateLoss();
                             }
                         }
                     });
@@ -215,10 +207,10 @@ public class SingleFragmentActivity extends BaseActivity {
     @Override
     public void doOnOrientationChange() {
 
-        BaseFragment isCurrentFragment = getCurrentFragment();
+        BaseFragment currentFragment = getCurrentFragment();
 
-        if (isCurrentFragment != null) {
-            isCurrentFragment.doOnOrientationChange();
+        if (currentFragment != null) {
+            currentFragment.doOnOrientationChange();
         }
     }
 
