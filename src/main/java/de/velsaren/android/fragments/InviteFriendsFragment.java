@@ -78,7 +78,7 @@ public class InviteFriendsFragment extends BaseFragment implements View.OnClickL
         if (this.customer != null) {
             startTwitterIntent();
         } else {
-            NetworkRequest r = new NetworkRequest<Customer>(Customer.class, "/customer/" + customerId, NetworkRequest.HttpMethod.GET, getString(R.string.loading_data, getString(R.string.my_customer_data)), new OnNetworkRequestCompletedListener<Customer>() {
+            NetworkRequest networkRequest = new NetworkRequest<Customer>(Customer.class, "/customer/" + customerId, NetworkRequest.HttpMethod.GET, getString(R.string.loading_data, getString(R.string.my_customer_data)), new OnNetworkRequestCompletedListener<Customer>() {
 
                 @Override
                 public void onNetworkRequestCompleted(NetworkResponse<Customer> response) {
@@ -88,8 +88,8 @@ public class InviteFriendsFragment extends BaseFragment implements View.OnClickL
                     }
                 }
             });
-            NetworkManager nm = new NetworkManager(this);
-            nm.doHttpRequest(r);
+            NetworkManager networkManager = new NetworkManager(this);
+            networkManager.doHttpRequest(networkRequest);
         }
     }
 
@@ -154,7 +154,7 @@ public class InviteFriendsFragment extends BaseFragment implements View.OnClickL
         if (this.customer != null) {
             startEmailIntent();
         } else {
-            NetworkRequest r = new NetworkRequest<Customer>(Customer.class, "/customer/" + customerId, NetworkRequest.HttpMethod.GET, getString(R.string.loading_data, getString(R.string.my_customer_data)), new OnNetworkRequestCompletedListener<Customer>() {
+            NetworkRequest networkRequest = new NetworkRequest<Customer>(Customer.class, "/customer/" + customerId, NetworkRequest.HttpMethod.GET, getString(R.string.loading_data, getString(R.string.my_customer_data)), new OnNetworkRequestCompletedListener<Customer>() {
 
                 @Override
                 public void onNetworkRequestCompleted(NetworkResponse<Customer> response) {
@@ -164,8 +164,8 @@ public class InviteFriendsFragment extends BaseFragment implements View.OnClickL
                     }
                 }
             });
-            NetworkManager nm = new NetworkManager(this);
-            nm.doHttpRequest(r);
+            NetworkManager networkManager = new NetworkManager(this);
+            networkManager.doHttpRequest(networkRequest);
         }
     }
 

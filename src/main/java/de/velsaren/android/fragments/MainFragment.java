@@ -411,18 +411,18 @@ public class MainFragment extends BaseFragment {
                 }
 
                 // rows alternate between two small categories and one large category
-                boolean last1 = false;
+                boolean lastRowHadTwoColumns = false;
                 Category[] allCategories = allCategoriesList.toArray(new Category[allCategoriesList.size()]);
                 for (int i=0; i<allCategoriesList.size(); i++) {
                     List<Category> categories = null;
-                    if (last1) {
+                    if (lastRowHadTwoColumns) {
                        categories = Arrays.asList(allCategories[i]);
                        rowDataList.add(categories);
-                       last1 = false;
+                       lastRowHadTwoColumns = false;
                     } else {
                         categories = createTwoColumns(allCategories, i);
                         rowDataList.add(categories);
-                        last1 = true;
+                        lastRowHadTwoColumns = true;
                         i++;
                     }
                 }
@@ -438,17 +438,17 @@ public class MainFragment extends BaseFragment {
                     List<?> specialOfferData = Arrays.asList(this.specialOffer);
                     rowDataList.add(specialOfferData);
                 }
-                boolean last1 = false;
+                boolean lastRowHadTwoColumns = false;
                 for (int i=0; i<allCategories.length; i++) {
                     List<Category> categories = null;
-                    if (last1) {
+                    if (lastRowHadTwoColumns) {
                         categories = Arrays.asList(allCategories[i]);
                         rowDataList.add(categories);
-                        last1 = false;
+                        lastRowHadTwoColumns = false;
                     } else {
                         categories = createTwoColumns(allCategories, i);
                         rowDataList.add(categories);
-                        last1 = true;
+                        lastRowHadTwoColumns = true;
                         i++;
                     }
                 }

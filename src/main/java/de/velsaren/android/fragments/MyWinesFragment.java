@@ -139,7 +139,7 @@ public class MyWinesFragment extends BaseFragment implements View.OnClickListene
         List<Product> items = new ArrayList<Product>();
         // The previous items are reused, so no reload is needed after rotation.
         if (listAdapter != null) {
-            items = ((ListAdapter) listAdapter).getItems();
+            items = listAdapter.getItems();
         }
         listAdapter = new ListAdapter(items);
         pagingListView.setAdapter(listAdapter);
@@ -206,7 +206,7 @@ public class MyWinesFragment extends BaseFragment implements View.OnClickListene
 
             // The global indicator is hidden whenever the footer is used, so only one loading
             // indicator is visible at a time.
-            networkManager.setHideActivityIndicator(showGlobalActivity ? false : true);
+            networkManager.setHideActivityIndicator(!showGlobalActivity);
             networkManager.doHttpRequest(new NetworkRequest<PaginationProducts>(PaginationProducts.class,
                     url,
                     NetworkRequest.HttpMethod.GET,
@@ -379,8 +379,7 @@ public class MyWinesFragment extends BaseFragment implements View.OnClickListene
                 }
 
                 DropDownItem dropDownItem = dropDownItems[position - 1];
-                String text = dropDownItem.label;
-                textView.setText(text);
+                textView.setText(dropDownItem.label);
                 convertView.setTag(dropDownItem);
             }
 
@@ -423,8 +422,7 @@ public class MyWinesFragment extends BaseFragment implements View.OnClickListene
          */
         @Override
         public int getCount() {
-            int count = (int) Math.ceil(items.size() / (double) getResources().getInteger(R.integer.product_list_column_count));
-            return count;
+            return (int) Math.ceil(items.size() / (double) getResources().getInteger(R.integer.product_list_column_count));
         }
 
         @Override
@@ -450,8 +448,7 @@ public class MyWinesFragment extends BaseFragment implements View.OnClickListene
         public View getView(int position, View convertView, ViewGroup parent) {
 
             if (convertView == null) {
-                ProductDetailListItemView listItemView = new ProductDetailListItemView(getActivity());
-                convertView = listItemView;
+                convertView = new ProductDetailListItemView(getActivity());
             }
             ProductDetailListItemView listItemView = (ProductDetailListItemView) convertView;
             // Passes this fragment as the click listener, so product taps arrive in

@@ -54,35 +54,35 @@ public class ProductOverviewFragment extends BaseFragment implements
             ProductOverview specialOffer) {
         // Only the "special_offer" argument is set, so in onCreateView category and
         // lastSeenProducts read back as null and the special offer branch wins.
-        ProductOverviewFragment productDetailFragment = new ProductOverviewFragment();
+        ProductOverviewFragment productOverviewFragment = new ProductOverviewFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("special_offer", specialOffer);
-        productDetailFragment.setArguments(bundle);
+        productOverviewFragment.setArguments(bundle);
 
-        return productDetailFragment;
+        return productOverviewFragment;
     }
 
     // Category
     public static ProductOverviewFragment newInstance(Category category) {
-        ProductOverviewFragment productDetailFragment = new ProductOverviewFragment();
+        ProductOverviewFragment productOverviewFragment = new ProductOverviewFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("category", category);
-        productDetailFragment.setArguments(bundle);
+        productOverviewFragment.setArguments(bundle);
 
-        return productDetailFragment;
+        return productOverviewFragment;
     }
 
     // Last seen
     public static ProductOverviewFragment newInstance() {
-        ProductOverviewFragment productDetailFragment = new ProductOverviewFragment();
+        ProductOverviewFragment productOverviewFragment = new ProductOverviewFragment();
         Bundle bundle = new Bundle();
         // The last seen list is read from preferences now and frozen into the arguments; a later
         // refresh reads preferences again.
         bundle.putSerializable("last_seen_products", AppPreferences
                 .getInstance().getLastSeenProducts());
-        productDetailFragment.setArguments(bundle);
+        productOverviewFragment.setArguments(bundle);
 
-        return productDetailFragment;
+        return productOverviewFragment;
     }
 
     @Override
@@ -106,21 +106,21 @@ public class ProductOverviewFragment extends BaseFragment implements
         // Header view
         View headerView = getActivity().getLayoutInflater().inflate(
                 R.layout.view_product_list_header, listView, false);
-        TextView text1 = (TextView) headerView.findViewById(R.id.tv_title);
-        TextView text2 = (TextView) headerView
+        TextView tvTitle = (TextView) headerView.findViewById(R.id.tv_title);
+        TextView tvDescription = (TextView) headerView
                 .findViewById(R.id.tv_description);
 
         // The order of checks must match revalidateData and loadData; only one source is expected
         // to be non-null.
         if (specialOffer != null) {
-            text1.setText(getString(R.string.menu_special_offer));
-            text2.setVisibility(View.GONE);
+            tvTitle.setText(getString(R.string.menu_special_offer));
+            tvDescription.setVisibility(View.GONE);
         } else if (category != null) {
-            text1.setText(category.getTranslation());
-            text2.setText(category.getShortDescription());
+            tvTitle.setText(category.getTranslation());
+            tvDescription.setText(category.getShortDescription());
         } else if (lastSeenProducts != null) {
-            text1.setText(getString(R.string.menu_last_seen));
-            text2.setVisibility(View.GONE);
+            tvTitle.setText(getString(R.string.menu_last_seen));
+            tvDescription.setVisibility(View.GONE);
             // Tracked each time the view is created, including after the fragment is recreated,
             // not just once per visit.
             BaseApplication.getInstance().trackLastSeenProductsEnteredEvent();
@@ -241,11 +241,11 @@ public class ProductOverviewFragment extends BaseFragment implements
                 url += "?customer_id=" + customerId;
             }
 
-            NetworkManager networkManagerDetails = new NetworkManager(
+            NetworkManager networkManager = new NetworkManager(
                     getBaseActivity());
-            networkManagerDetails
+            networkManager
                     .setHideActivityIndicator(!showGlobalActivityIndicator);
-            networkManagerDetails
+            networkManager
                     .doHttpRequest(new NetworkRequest<ProductOverview>(
                             ProductOverview.class, url,
                             NetworkRequest.HttpMethod.GET, getString(
@@ -297,12 +297,11 @@ public class ProductOverviewFragment extends BaseFragment implements
                         }
                     });
 
-            NetworkManager networkManagerDetails = new NetworkManager(
+            NetworkManager networkManager = new NetworkManager(
                     getBaseActivity());
-            networkManagerDetails
-                    .setHideActivityIndicator((showGlobalActivityIndicator ? false
-                            : true));
-            networkManagerDetails.doHttpRequest(requestSpecials);
+            networkManager
+                    .setHideActivityIndicator(!showGlobalActivityIndicator);
+            networkManager.doHttpRequest(requestSpecials);
         } else if (lastSeenProducts != null) {
             // We are loading the data for the last seen section
             lastSeenProducts = AppPreferences.getInstance()
@@ -339,16 +338,16 @@ public class ProductOverviewFragment extends BaseFragment implements
                         .trackLastSeenProductClickedEvent();
             }
 
-            String s = null;
+            String categoryName = null;
             if (category != null) {
-                s = category.getName();
+                categoryName = category.getName();
             }
             Intent intent = new Intent(getActivity(),
                     ProductDetailActivity.class);
             intent.putExtra("product_index", index);
             intent.putExtra("product_overview", listAdapter.productOverview);
             // Null unless the overview came from a category.
-            intent.putExtra("category", s);
+            intent.putExtra("category", categoryName);
             startActivity(intent);
         }
     }
@@ -380,13 +379,13 @@ public class ProductOverviewFragment extends BaseFragment implements
             // attached activity.
             if (!(productOverview == null
                     || productOverview.getProducts() == null
-                    || getActivity() == null || isAdded() == false)) {
+                    || getActivity() == null || !isAdded())) {
                 // Rounds up so a partial last row is kept, e.g. 7 products in 3 columns give
                 // ceil(7/3) = 3 rows.
                 return (int) Math
                         .ceil((double) (productOverview.getProducts().length)
-                                / (double) (getResources().getInteger(
-                                R.integer.product_list_column_count)));
+                                / getResources().getInteger(
+                                R.integer.product_list_column_count));
             } else {
                 return 0;
             }
@@ -421,9 +420,7 @@ public class ProductOverviewFragment extends BaseFragment implements
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                ProductDetailListItemView listItemView = new ProductDetailListItemView(
-                        getActivity());
-                convertView = listItemView;
+                convertView = new ProductDetailListItemView(getActivity());
             }
 
             // set data

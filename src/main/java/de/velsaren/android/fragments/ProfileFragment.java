@@ -58,8 +58,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     }
 
     public static ProfileFragment newInstance() {
-        ProfileFragment profileFragment = new ProfileFragment();
-        return profileFragment;
+        return new ProfileFragment();
     }
 
     @Override
@@ -150,7 +149,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");
             // The stored date of birth is in seconds and is multiplied by 1000 for Date, e.g.
             // 946684800 becomes 946684800000 ms.
-            tvMyBirthdate.setText(format.format(new Date((long) customer.getDob() * 1000)));
+            tvMyBirthdate.setText(format.format(new Date(customer.getDob() * 1000)));
         }
 
         Customer.CustomerAddress shippingAddress = customer.getShippingAddress();
@@ -193,7 +192,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             case R.id.tv_my_birthdate:
                 Calendar calendar = Calendar.getInstance();
                 if (customer.getDob() != null) {
-                    calendar.setTimeInMillis((long) customer.getDob() * 1000);
+                    calendar.setTimeInMillis(customer.getDob() * 1000);
                 }
 
                 Calendar maxDate = Calendar.getInstance();
@@ -242,19 +241,19 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             case R.id.tv_my_payment_method:
                 if (payments != null) {
                     // filter credit card payments
-                    ArrayList<Payment> tempPayments = new ArrayList<Payment>();
+                    ArrayList<Payment> creditCardPayments = new ArrayList<Payment>();
                     for (Payment payment : payments) {
                         // Only credit card payments are offered; with none, or before payments
                         // load, the tap reloads data instead.
                         if (Payment.PaymentCode.PAYONECREDITCARD.equals(payment.getCode())) {
-                            tempPayments.add(payment);
+                            creditCardPayments.add(payment);
                         }
                     }
 
-                    if (tempPayments.size() > 0) {
+                    if (creditCardPayments.size() > 0) {
                         intent = new Intent(getActivity(), EditPaymentActivity.class);
                         intent.putExtra("customer", customer);
-                        intent.putExtra("payments", tempPayments);
+                        intent.putExtra("payments", creditCardPayments);
                         startActivityForResult(intent, REQUEST_CODE_PROFILE);
                     } else {
                         reloadData();
