@@ -134,8 +134,8 @@ public class NetworkManager {
                     updateActivityIndicatorIfNecessary(values[0]);
                 }
                 @Override
-                protected void onCancelled(Void void_) {
-                    super.onCancelled(void_);
+                protected void onCancelled(Void result) {
+                    super.onCancelled(result);
                     hideActivityIndicatorIfNecessary();
                 }
                 @Override
@@ -144,8 +144,8 @@ public class NetworkManager {
                     hideActivityIndicatorIfNecessary();
                 }
                 @Override
-                protected void onPostExecute(Void void_) {
-                    super.onPostExecute(void_);
+                protected void onPostExecute(Void result) {
+                    super.onPostExecute(result);
                     // The completed listener runs after the last result was posted, even when
                     // cancel() suppressed those results.
                     hideActivityIndicatorIfNecessary();

@@ -71,9 +71,9 @@ public class LoginHelper {
 							if (isSoftLogin) {
 								onLoginSuccess(customer.getCustomerId());
 							} else {
-								boolean isSuccess = AppPreferences.getInstance().setWiBLoggedIn(activity, customer.getCustomerId(), email, password);
+								boolean loginStored = AppPreferences.getInstance().setWiBLoggedIn(activity, customer.getCustomerId(), email, password);
 								
-								if (isSuccess == true) {
+								if (loginStored) {
 									onLoginSuccess(networkResponse.getResponseObject().getCustomerId());
 								} else {
 									new AlertDialog.Builder(activity).setTitle(R.string.error).setMessage(R.string.unexpected_error).setPositiveButton(R.string.ok, null).show();
@@ -104,10 +104,7 @@ public class LoginHelper {
 			BaseApplication.getInstance().trackLoginWithMailSuccessfulEvent(activity);
 
 			// sync the cache with the newly logged in user
-			{
-				DataProvider dataProvider = DataProvider.getInstance();
-				dataProvider.clearCache();
-			}
+			DataProvider.getInstance().clearCache();
 
 			// send customer-info together with the shopping cart reload
 			final HashMap<String, String> customerInfoParams = new HashMap<String, String>();

@@ -346,9 +346,9 @@ public class ShoppingCartHelper {
 
 		// A cached product is delivered synchronously as a 200 response with no network call.
 		if (cachedProduct != null) {
-			NetworkResponse<Product> dummyResponse = new NetworkResponse<Product>(cachedProduct, HttpURLConnection.HTTP_OK, null, null);
+			NetworkResponse<Product> cachedResponse = new NetworkResponse<Product>(cachedProduct, HttpURLConnection.HTTP_OK, null, null);
 
-			completedListener.onNetworkRequestCompleted(dummyResponse);
+			completedListener.onNetworkRequestCompleted(cachedResponse);
 		} else {
 			NetworkManager networkManager = new NetworkManager(activity);
 			networkManager.setHideActivityIndicator(hideActivityIndicator);

@@ -145,18 +145,18 @@ public class DownloadImageView extends FrameLayout {
 							    options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 							    // Re-encoding as PNG at quality 100 stores the image lossless
 							    // whatever its source format. A stream that does not decode makes
-							    // temp null and lands in the catch.
-							    Bitmap temp = BitmapFactory.decodeStream(inputStream, null, options);
+							    // downloadedBitmap null and lands in the catch.
+							    Bitmap downloadedBitmap = BitmapFactory.decodeStream(inputStream, null, options);
 							    inputStream.close();
 							    connection.disconnect();
 							   
 							    FileOutputStream outputStream = new FileOutputStream(imageFile);
 							    try {
-							        temp.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+							        downloadedBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
 							    } finally {
 							        outputStream.close();
 							    }
-							    temp.recycle();
+							    downloadedBitmap.recycle();
 							    
 							    currentlyProcessedFiles.remove(imageFile.getAbsolutePath());
 							    							
@@ -374,7 +374,6 @@ public class DownloadImageView extends FrameLayout {
 		        		matrix.setScale(scaleFactor, scaleFactor, 0, 0);
 		        		
 		        		float newImageWidth = imageWidth * scaleFactor;
-		        		float scaledHeight = imageHeight * scaleFactor;
 		        		
 		        		float diffWidth = viewWidth - newImageWidth;
 		        		matrix.postTranslate(diffWidth / 2.0f, 0);
@@ -394,7 +393,6 @@ public class DownloadImageView extends FrameLayout {
 		        		matrix.setScale(scaleFactor, scaleFactor, 0, 0);
 		        		
 		        		float newImageWidth = imageWidth * scaleFactor;
-		        		float scaledHeight = imageHeight * scaleFactor;
 		        		
 		        		float diffWidth = viewWidth - newImageWidth;
 		        		matrix.postTranslate(diffWidth, 0);
@@ -544,7 +542,7 @@ public class DownloadImageView extends FrameLayout {
 				dimenBitmap = options.outHeight;
 			}
 			
-			int inSampleSize = (int) ((float) dimenBitmap / (float) dimenImageView);
+			int inSampleSize = (int) ((float) dimenBitmap / dimenImageView);
 	        
 			if ( inSampleSize < 1 )
 				inSampleSize = 1;

@@ -26,7 +26,7 @@ public class LargeProductDetailView extends AbstractProductDetailView {
 
 	private DownloadImageView divPreviewImage;
 	private ImageView ivIcon;
-	private AutoResizeTextView textView;
+	private AutoResizeTextView tvTitle;
 	
 	private ProductOverview specialOffer = null;
 	private Category category = null;
@@ -37,8 +37,8 @@ public class LargeProductDetailView extends AbstractProductDetailView {
 		LayoutInflater.from(getContext()).inflate(R.layout.view_large_product_detail, this, true);
 		
 		ivIcon = (ImageView) findViewById(R.id.image_view);
-		textView = (AutoResizeTextView) findViewById(R.id.tv_title);
-		textView.setMinTextSize(Constants.DP_8);
+		tvTitle = (AutoResizeTextView) findViewById(R.id.tv_title);
+		tvTitle.setMinTextSize(Constants.DP_8);
 		divPreviewImage = (DownloadImageView) findViewById(R.id.div_preview_image);
 		divPreviewImage.setCustomScaleType( DownloadImageView.CustomScaleType.FIT_HEIGHT_CROP_WIDTH_ALIGN_RIGHT );
 		
@@ -64,7 +64,7 @@ public class LargeProductDetailView extends AbstractProductDetailView {
 		this.specialOffer = specialOffer;
 		this.category = null;
 		
-		textView.setText(R.string.menu_special_offer);
+		tvTitle.setText(R.string.menu_special_offer);
 		divPreviewImage.setDefaults(getDefaultTitleImageResId());
 		displayPreviewImage();
 		
@@ -77,7 +77,7 @@ public class LargeProductDetailView extends AbstractProductDetailView {
 		this.specialOffer = null;
 		
 		// category must not be null here, unlike the title image lookup.
-		textView.setText(category.getTranslation());
+		tvTitle.setText(category.getTranslation());
 		divPreviewImage.setDefaults(getDefaultTitleImageResId(category));
 		setProductIconByCategory(category, ivIcon);
 		

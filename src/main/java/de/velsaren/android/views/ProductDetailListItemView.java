@@ -34,7 +34,7 @@ public class ProductDetailListItemView extends LinearLayout {
    * Per-instance because it needs getResources(); one span object can be attached only once per
    * Spannable, and each cell builds its own text.
    */
-  private final ForegroundColorSpan COLOR_SPAN = new ForegroundColorSpan(getResources().getColor(
+  private final ForegroundColorSpan colorSpan = new ForegroundColorSpan(getResources().getColor(
       R.color.red));
   private ArrayList<Product> products;
 
@@ -170,7 +170,7 @@ public class ProductDetailListItemView extends LinearLayout {
           // 8 characters, so the retail part is struck and coloured from index 9 to the end.
           spannable.setSpan(STRIKE_THROUGH_SPAN, priceLiter.length() + 1, text.length(),
               Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-          spannable.setSpan(COLOR_SPAN, priceLiter.length() + 1, text.length(),
+          spannable.setSpan(colorSpan, priceLiter.length() + 1, text.length(),
               Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         } else {
           tvPriceDetail.setText(priceLiter);

@@ -23,7 +23,7 @@ import de.velsaren.android.utils.Utilities;
  */
 public class SmallProductDetailView extends AbstractProductDetailView {
   private ImageView ivIcon;
-  private AutoResizeTextView textView;
+  private AutoResizeTextView tvTitle;
   private DownloadImageView divPreviewImage;
 
   private Category category;
@@ -34,8 +34,8 @@ public class SmallProductDetailView extends AbstractProductDetailView {
 
     ivIcon = (ImageView) findViewById(R.id.image_view);
 
-    textView = (AutoResizeTextView) findViewById(R.id.tv_title);
-    textView.setMinTextSize(Constants.DP_8);
+    tvTitle = (AutoResizeTextView) findViewById(R.id.tv_title);
+    tvTitle.setMinTextSize(Constants.DP_8);
 
     divPreviewImage = (DownloadImageView) findViewById(R.id.div_preview_image);
     divPreviewImage.setCustomScaleType(
@@ -63,7 +63,7 @@ public class SmallProductDetailView extends AbstractProductDetailView {
     // A null category only clears the field; the texts and image from the previous category stay
     // shown.
     if (category != null) {
-      textView.setText(category.getTranslation());
+      tvTitle.setText(category.getTranslation());
       divPreviewImage.setDefaults(getDefaultTitleImageResId(category));
       setProductIconByCategory(category, ivIcon);
       displayPreviewImage();

@@ -80,10 +80,10 @@ public class ViewShoppingCart extends FrameLayout implements View.OnClickListene
         // Free units are not charged: qty 5 with freeQty 2 and price 300 gives quantity 3 and
         // total 900. If freeQty is at least qty, the total stays 0 instead of going negative.
         int quantity = shoppingCartProduct.getQty() - shoppingCartProduct.getFreeQty();
-        int price = 0;
+        int totalPrice = 0;
         if (quantity > 0)
         {
-            price = shoppingCartProduct.getPrice() * quantity;
+            totalPrice = shoppingCartProduct.getPrice() * quantity;
         }
 
         // A product with a sales rule id is shown as a free present, with no delete or quantity
@@ -109,7 +109,7 @@ public class ViewShoppingCart extends FrameLayout implements View.OnClickListene
                 llAmountOverviewContainer.setVisibility(VISIBLE);
                 tvAmountOverview.setText(quantity + " x "
                         + Utilities.getProductDisplayPrice(shoppingCartProduct.getPrice()));
-                tvPriceOverview.setText(Utilities.getProductDisplayPrice(price));
+                tvPriceOverview.setText(Utilities.getProductDisplayPrice(totalPrice));
             }
             else
             {
@@ -120,7 +120,7 @@ public class ViewShoppingCart extends FrameLayout implements View.OnClickListene
                 llAmountOverviewContainer.setVisibility(GONE);
                 tvShoppingCartAmount.setText(String.valueOf(shoppingCartProduct.getQty()));
                 tvShoppingCartPrice.setText(Utilities.getProductDisplayPrice(shoppingCartProduct.getPrice()));
-                tvTotalPrice.setText(Utilities.getProductDisplayPrice(price));
+                tvTotalPrice.setText(Utilities.getProductDisplayPrice(totalPrice));
             }
 
         }
